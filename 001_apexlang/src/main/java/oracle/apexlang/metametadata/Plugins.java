@@ -1,0 +1,73 @@
+package oracle.apexlang.metametadata;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Where plugins live in the metadata: their component type, and the properties holding their type
+ * and internal name.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Plugins {
+
+  private String componentTypeId;
+  private String typePropertyId;
+  private String internalNamePropertyId;
+  private Events events;
+
+  // getters
+
+  public String getComponentTypeId() {
+    return componentTypeId;
+  }
+
+  public String getTypePropertyId() {
+    return typePropertyId;
+  }
+
+  public String getInternalNamePropertyId() {
+    return internalNamePropertyId;
+  }
+
+  public Events getEvents() {
+    return events;
+  }
+
+  // setters
+
+  public void setComponentTypeId(final String componentTypeId) {
+    this.componentTypeId = componentTypeId;
+  }
+
+  public void setTypePropertyId(final String typePropertyId) {
+    this.typePropertyId = typePropertyId;
+  }
+
+  public void setInternalNamePropertyId(final String internalNamePropertyId) {
+    this.internalNamePropertyId = internalNamePropertyId;
+  }
+
+  public void setEvents(final Events events) {
+    this.events = events;
+  }
+
+  /**
+   * The component type of a plugin's events.
+   */
+  @JsonIgnoreProperties(ignoreUnknown = true)
+  public static class Events {
+
+    private String componentTypeId;
+
+    // getters
+
+    public String getComponentTypeId() {
+      return componentTypeId;
+    }
+
+    // setters
+
+    public void setComponentTypeId(final String componentTypeId) {
+      this.componentTypeId = componentTypeId;
+    }
+  }
+}
