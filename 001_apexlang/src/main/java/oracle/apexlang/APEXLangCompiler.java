@@ -285,7 +285,7 @@ public class APEXLangCompiler {
                 String[] lines = text2.split("[\\r\\n]");
                 // split drops trailing empty parts, so the last element may still be spaces. That
                 // line is cleared.
-                if (lines[lines.length - 1].trim().length() == 0) {
+                if (lines.length > 0 && lines[lines.length - 1].trim().length() == 0) {
                     // Remove last empty line
                     lines[lines.length - 1] = "";
                 }

@@ -73,9 +73,11 @@ class APEXLangCompilerTest {
     }
 
     @Test
-    void grammarReportsUnclosedBlocks() {
-        // a component left open, a group left open, and a multi-line text never closed
+    void grammarReportsMalformedBlocks() {
+        // a component left open, a group left open, a multi-line text never closed, and an id
+        // run into its brace
         for (String source : List.of(
+                "page 1{\n  name: Home\n}\n",
                 "page 1 {\n  name: Home\n",
                 "page 1 {\n  name: Home\n  settings {\n    mode: Normal\n}\n",
                 "page 1 {\n  name: Home\n  process p {\n  source {\n  code: ```plsql\n  null;\n  }\n  }\n}\n")) {

@@ -14,7 +14,8 @@
  *   }
  *   // comment                 line comments start with //
  *
- * A component opener always has an id after its type; a single word before { opens a group.
+ * A component opener always has an id after its type (a bare id is followed by a space before {);
+ * a single word before { opens a group.
  * Any other line is one BAD_LINE token, which the parser reports as a syntax error.
  */
 grammar APEXLang;
@@ -33,7 +34,7 @@ paramLine: ARRAY | LINE_UNKNOWN;
 
 COMMENT: '//' ~[\r\n]* -> skip;
 
-COMPONENT_DECLARATION: WORD [ \t]+ (ID ([ \t]+ QUOTED)? | QUOTED) [ \t]* '{';
+COMPONENT_DECLARATION: WORD [ \t]+ (ID [ \t]+ (QUOTED [ \t]*)? | QUOTED [ \t]*) '{';
 
 GROUP_IDENTIFICATION: WORD [ \t]* '{';
 

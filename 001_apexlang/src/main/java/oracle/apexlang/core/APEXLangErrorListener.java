@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.antlr.v4.runtime.BaseErrorListener;
+import org.antlr.v4.runtime.Lexer;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.misc.Interval;
 
 /**
  * Collects the lexer and parser errors of one file as SYNTAX errors.
@@ -30,6 +32,11 @@ public class APEXLangErrorListener extends BaseErrorListener {
             symbol = token.getType() == Token.EOF ? "" : token.getText();
             start = token.getStartIndex();
             end = token.getStopIndex() + 1;
+        } else if (recognizer instanceof Lexer) {
+            Lexer lexer = (Lexer) recognizer;
+            start = lexer._tokenStartCharIndex;
+            end = lexer.getInputStream().index() + 1;
+            symbol = lexer.getInputStream().getText(Interval.of(start, end - 1));
         }
         this.errors.add(new APEXLangSyntaxError(line, charPositionInLine, msg, start, symbol, start, end, filename, APEXLangSyntaxError.ErrorType.SYNTAX, null));
     }
