@@ -4,6 +4,7 @@ package oracle.soda.rdbms.impl;
 
 import java.io.InputStream;
 
+import oracle.json.common.JsonFactoryProvider;
 import oracle.soda.OracleException;
 
 public class CollectionDescriptor
@@ -16,7 +17,7 @@ public class CollectionDescriptor
     }
   }
 
-  public static Builder jsonToBuilder(Object jProvider, InputStream metadata)
+  public static Builder jsonToBuilder(JsonFactoryProvider jProvider, InputStream metadata)
     throws OracleException
   {
     throw new OracleException("Collection descriptors are not supported", new UnsupportedOperationException());

@@ -1,9 +1,28 @@
-// Stands in for the document-store library's collection class, which can't be had here.
+// Stands in for the document-store library's collection class, which can't be had here. Documents
+// are rows of SODA_DOCUMENT keyed by collection name and key; the metadata is a JSON object.
 package oracle.soda.rdbms.impl;
 
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import jakarta.json.Json;
+import jakarta.json.JsonException;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+import jakarta.json.JsonValue;
 
 import oracle.soda.OracleCollection;
 import oracle.soda.OracleCollectionAdmin;
@@ -11,43 +30,86 @@ import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
 import oracle.soda.OracleOperationBuilder;
 
-public class OracleCollectionImpl implements OracleCollection
+public class OracleCollectionImpl implements OracleCollection, OracleCollectionAdmin
 {
+  /** Fixed width, so that the text sorts in time order. */
+  private static final DateTimeFormatter TIME_FORMAT =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(ZoneOffset.UTC);
+
+  private static final JsonObject DEFAULT_METADATA = Json.createObjectBuilder()
+    .add("keyColumn", Json.createObjectBuilder().add("assignmentMethod", "UUID"))
+    .add("readOnly", false)
+    .build();
+
+  final OracleDatabaseImpl db;
+  final String name;
+  private final JsonObject metadata;
+
+  OracleCollectionImpl(OracleDatabaseImpl db, String name, JsonObject metadata)
+  {
+    this.db = db;
+    this.name = name;
+    this.metadata = metadata;
+  }
+
+  /** The given metadata over the defaults; a key assignment other than UUID or CLIENT is refused. */
+  static JsonObject completeMetadata(JsonObject given) throws OracleException
+  {
+    try {
+      JsonObject meta = Json.createMergePatch(given).apply(DEFAULT_METADATA).asJsonObject();
+      String method = meta.getJsonObject("keyColumn").getString("assignmentMethod");
+      if (!method.equals("UUID") && !method.equals("CLIENT"))
+        throw new OracleException("Unsupported key assignment method " + method);
+      meta.getBoolean("readOnly");
+      return meta;
+    }
+    catch (ClassCastException | NullPointerException e) {
+      throw new OracleException("Invalid collection metadata " + given, e);
+    }
+  }
+
   public OracleCollectionAdmin admin()
   {
-    throw new UnsupportedOperationException();
+    return this;
   }
 
   public OracleOperationBuilder find()
   {
-    throw new UnsupportedOperationException();
+    return new OracleOperationBuilderImpl(this);
   }
 
-  public OracleDocument insertAndGet(OracleDocument doc) throws OracleException
+  // ---- administration
+
+  public String getName()
   {
-    throw new UnsupportedOperationException();
+    return name;
   }
 
-  public OracleDocument insertAndGet(OracleDocument doc, Map<String, String> options)
-    throws OracleException
+  public OracleDocument getMetadata() throws OracleException
   {
-    throw new UnsupportedOperationException();
+    return db.createDocumentFromString(metadata.toString());
   }
 
-  public List<OracleDocument> insertAndGet(Iterator<OracleDocument> docs) throws OracleException
+  /** No data guide is kept. */
+  public OracleDocument getDataGuide() throws OracleException
   {
-    throw new UnsupportedOperationException();
+    return null;
   }
 
-  public List<OracleDocument> insertAndGet(Iterator<OracleDocument> docs, Map<String, String> options)
-    throws OracleException
+  public boolean isReadOnly()
   {
-    throw new UnsupportedOperationException();
+    return metadata.getBoolean("readOnly");
   }
 
-  public OracleDocument saveAndGet(OracleDocument doc) throws OracleException
+  /** Documents of any media type are taken when the metadata names a media type column. */
+  public boolean isHeterogeneous()
   {
-    throw new UnsupportedOperationException();
+    return metadata.containsKey("mediaTypeColumn");
+  }
+
+  public boolean hasClientAssignedKeys()
+  {
+    return metadata.getJsonObject("keyColumn").getString("assignmentMethod").equals("CLIENT");
   }
 
   public boolean isDualityViewBased()
@@ -60,13 +122,266 @@ public class OracleCollectionImpl implements OracleCollection
     return false;
   }
 
-  public boolean hasClientAssignedKeys()
+  public void drop() throws OracleException
   {
-    throw new UnsupportedOperationException();
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?");
+    execute("DELETE FROM SODA_INDEX WHERE COLL = ?");
+    execute("DELETE FROM SODA_COLLECTION WHERE NAME = ?");
+    commitDefinition();
   }
 
+  public void truncate() throws OracleException
+  {
+    checkWritable();
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?");
+    commitDefinition();
+  }
+
+  /** Records the index specification under its name; a second index of the same name is refused. */
+  public void createIndex(OracleDocument spec) throws OracleException
+  {
+    String index = indexName(spec);
+    if (execute("SELECT 1 FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", index) > 0)
+      throw new OracleException("Index " + index + " already exists");
+    try (PreparedStatement ps = db.connection().prepareStatement(
+           "INSERT INTO SODA_INDEX (COLL, NAME, SPEC) VALUES (?, ?, ?)")) {
+      ps.setString(1, name);
+      ps.setString(2, index);
+      ps.setString(3, spec.getContentAsString());
+      ps.executeUpdate();
+    }
+    catch (SQLException e) {
+      throw new OracleException(e.getMessage(), e);
+    }
+    commitDefinition();
+  }
+
+  /** Drops the index named in the specification; dropping an absent index does nothing. */
   public void dropIndex(OracleDocument spec) throws OracleException
   {
-    throw new UnsupportedOperationException();
+    execute("DELETE FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", indexName(spec));
+    commitDefinition();
+  }
+
+  private static String indexName(OracleDocument spec) throws OracleException
+  {
+    JsonObject ispec = OracleDatabaseImpl.parseObject(spec.getContentAsString());
+    if (ispec.get("name") == null || ispec.get("name").getValueType() != JsonValue.ValueType.STRING)
+      throw new OracleException("An index specification needs a \"name\" string");
+    return ispec.getString("name");
+  }
+
+  // ---- writes
+
+  public OracleDocument insertAndGet(OracleDocument doc) throws OracleException
+  {
+    checkWritable();
+    return insert(doc);
+  }
+
+  public OracleDocument insertAndGet(OracleDocument doc, Map<String, String> options)
+    throws OracleException
+  {
+    checkOptions(options);
+    return insertAndGet(doc);
+  }
+
+  /** Reads all documents first, so that an invalid one inserts none. */
+  public List<OracleDocument> insertAndGet(Iterator<OracleDocument> docs) throws OracleException
+  {
+    checkWritable();
+    List<OracleDocument> input = new ArrayList<OracleDocument>();
+    while (docs.hasNext()) {
+      OracleDocument doc = docs.next();
+      if (doc == null)
+        throw new OracleException("Invalid document at position " + input.size());
+      checkContent(doc.getContentAsByteArray(), doc.getMediaType());
+      input.add(doc);
+    }
+    List<OracleDocument> result = new ArrayList<OracleDocument>(input.size());
+    for (OracleDocument doc : input)
+      result.add(insert(doc));
+    return result;
+  }
+
+  public List<OracleDocument> insertAndGet(Iterator<OracleDocument> docs, Map<String, String> options)
+    throws OracleException
+  {
+    checkOptions(options);
+    return insertAndGet(docs);
+  }
+
+  /** Inserts, or replaces the document of the same key (client-assigned keys only). */
+  public OracleDocument saveAndGet(OracleDocument doc) throws OracleException
+  {
+    checkWritable();
+    if (!hasClientAssignedKeys())
+      return insert(doc);
+    OracleDocumentImpl old = (OracleDocumentImpl)find().key(doc.getKey()).getOne();
+    if (old == null)
+      return insert(doc);
+    return update(old, doc.getContentAsByteArray(), doc.getMediaType());
+  }
+
+  private void checkOptions(Map<String, String> options) throws OracleException
+  {
+    if (options != null && "eJSON".equalsIgnoreCase(options.get("format")))
+      throw new OracleException("Binary JSON is not supported", new UnsupportedOperationException());
+  }
+
+  void checkWritable() throws OracleException
+  {
+    if (isReadOnly())
+      throw new OracleException("Collection " + name + " is read-only");
+  }
+
+  /** JSON content must be a JSON object; other media types only in heterogeneous collections. */
+  void checkContent(byte[] content, String mediaType) throws OracleException
+  {
+    if (mediaType != null && !mediaType.equalsIgnoreCase(OracleDatabaseImpl.JSON_TYPE)) {
+      if (!isHeterogeneous())
+        throw new OracleException("Collection " + name + " takes JSON documents only");
+      return;
+    }
+    if (content == null || parse(content).getValueType() != JsonValue.ValueType.OBJECT)
+      throw new OracleException("A JSON document must be an object");
+  }
+
+  private OracleDocument insert(OracleDocument doc) throws OracleException
+  {
+    byte[] content = doc.getContentAsByteArray();
+    checkContent(content, doc.getMediaType());
+    String key = doc.getKey();
+    if (hasClientAssignedKeys()) {
+      if (key == null || key.isEmpty())
+        throw new OracleException("Collection " + name + " needs a key for each document");
+      if (find().key(key).headerOnly().getOne() != null)
+        throw new OracleException("A document with key " + key + " already exists");
+    }
+    else {
+      key = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+    String now = now();
+    String version = version(content);
+    try (PreparedStatement ps = db.connection().prepareStatement(
+           "INSERT INTO SODA_DOCUMENT (COLL, ID, DOC_VERSION, CREATED, LAST_MODIFIED, MEDIA_TYPE, CONTENT) " +
+           "VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+      ps.setString(1, name);
+      ps.setString(2, key);
+      ps.setString(3, version);
+      ps.setString(4, now);
+      ps.setString(5, now);
+      ps.setString(6, doc.getMediaType());
+      ps.setBytes(7, content);
+      ps.executeUpdate();
+    }
+    catch (SQLException e) {
+      throw new OracleException(e.getMessage(), e);
+    }
+    return new OracleDocumentImpl(key, version, now, now, doc.getMediaType(), null);
+  }
+
+  /** Writes new content over a stored document; returns the new header. */
+  OracleDocumentImpl update(OracleDocumentImpl old, byte[] content, String mediaType)
+    throws OracleException
+  {
+    checkWritable();
+    checkContent(content, mediaType);
+    String now = now();
+    String version = version(content);
+    try (PreparedStatement ps = db.connection().prepareStatement(
+           "UPDATE SODA_DOCUMENT SET DOC_VERSION = ?, LAST_MODIFIED = ?, MEDIA_TYPE = ?, CONTENT = ? " +
+           "WHERE COLL = ? AND ID = ?")) {
+      ps.setString(1, version);
+      ps.setString(2, now);
+      ps.setString(3, mediaType);
+      ps.setBytes(4, content);
+      ps.setString(5, name);
+      ps.setString(6, old.getKey());
+      ps.executeUpdate();
+    }
+    catch (SQLException e) {
+      throw new OracleException(e.getMessage(), e);
+    }
+    return new OracleDocumentImpl(old.getKey(), version, old.getCreatedOn(), now, mediaType, null);
+  }
+
+  void delete(String key) throws OracleException
+  {
+    checkWritable();
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ? AND ID = ?", key);
+  }
+
+  /** Runs a statement whose first parameter is this collection's name; returns the row count. */
+  private int execute(String sql, String... more) throws OracleException
+  {
+    try (PreparedStatement ps = db.connection().prepareStatement(sql)) {
+      ps.setString(1, name);
+      for (int i = 0; i < more.length; i++)
+        ps.setString(i + 2, more[i]);
+      if (sql.startsWith("SELECT")) {
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+          return rs.next() ? 1 : 0;
+        }
+      }
+      return ps.executeUpdate();
+    }
+    catch (SQLException e) {
+      throw new OracleException(e.getMessage(), e);
+    }
+  }
+
+  private void commitDefinition() throws OracleException
+  {
+    try {
+      db.commitDefinition();
+    }
+    catch (SQLException e) {
+      throw new OracleException(e.getMessage(), e);
+    }
+  }
+
+  static String now()
+  {
+    return TIME_FORMAT.format(Instant.now());
+  }
+
+  /** The instant of a time given by a client, in the stored form. */
+  static String normalizeTime(String time) throws OracleException
+  {
+    try {
+      return TIME_FORMAT.format(Instant.parse(time));
+    }
+    catch (RuntimeException e) {
+      throw new OracleException("Invalid time " + time, e);
+    }
+  }
+
+  /** The version is a digest of the content, so it changes whenever the content does. */
+  private static String version(byte[] content)
+  {
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-256").digest(content == null ? new byte[0] : content);
+      return String.format("%064X", new BigInteger(1, digest));
+    }
+    catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Reads JSON bytes in any Unicode encoding. */
+  static JsonValue parse(byte[] content) throws OracleException
+  {
+    try (JsonReader reader = Json.createReader(new ByteArrayInputStream(content))) {
+      return reader.readValue();
+    }
+    catch (JsonException e) {
+      throw new OracleException("Invalid JSON: " + e.getMessage(), e);
+    }
+  }
+
+  static byte[] toBytes(JsonValue value)
+  {
+    return value.toString().getBytes(StandardCharsets.UTF_8);
   }
 }
