@@ -2469,7 +2469,7 @@ public class SodaRestHandler
         }
       }
 
-      if (folder == "custom-actions" &&
+      if ("custom-actions".equals(folder) &&
           keyString != null &&
           command != 14) {
         return buildBadRequest(RestMessage.RR_TOO_MANY_PATH_STEPS, makeLinkUri(true, true).toString());
@@ -2508,7 +2508,7 @@ public class SodaRestHandler
         if (method != 2 &&
             method != 1 &&
             method != 6 && 
-            folder == "custom-actions") {
+            "custom-actions".equals(folder)) {
           log.warning("custom-action restricted to POST requests");
           return buildBadRequest(RestMessage.RR_NO_CUSTOM_ACTION);
         }
@@ -2553,7 +2553,7 @@ public class SodaRestHandler
         }
 
         if (method == 1) {
-          if (folder == "custom-actions") {
+          if ("custom-actions".equals(folder)) {
             return listActions(true);
           }
           else {
@@ -2561,7 +2561,7 @@ public class SodaRestHandler
           }
         }
         else if (method == 2) {
-          if (folder == "custom-actions") {
+          if ("custom-actions".equals(folder)) {
             return listActions(false);
           }
           else {

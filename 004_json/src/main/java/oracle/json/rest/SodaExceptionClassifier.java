@@ -1,0 +1,53 @@
+package oracle.json.rest;
+
+import java.sql.SQLException;
+
+import oracle.soda.OracleException;
+
+/**
+ * Sorts document-store exceptions into the error types the handler maps to HTTP statuses:
+ * 1 internal failure, 2 request error, 3 not implemented.
+ */
+public class SodaExceptionClassifier
+{
+  private SodaExceptionClassifier()
+  {
+  }
+
+  public static int getErrorType(OracleException e)
+  {
+    Throwable cause = e.getCause();
+    if (cause instanceof UnsupportedOperationException)
+      return 3;
+    if (cause instanceof SQLException || cause instanceof RuntimeException)
+      return 1;
+    return 2;
+  }
+
+  /**
+   * The exception's own code, else the code of the SQL failure that caused it.
+   */
+  public static int getErrorCode(OracleException e)
+  {
+    if (e.getErrorCode() != 0)
+      return e.getErrorCode();
+    if (e.getCause() instanceof SQLException)
+      return ((SQLException) e.getCause()).getErrorCode();
+    return 0;
+  }
+
+  public static String getErrorPrefix(OracleException e)
+  {
+    if (e.getErrorCode() == 0 && e.getCause() instanceof SQLException)
+      return "SQL";
+    return "SODA";
+  }
+
+  public static String getErrorMessage(OracleException e)
+  {
+    String msg = e.getMessage();
+    if (msg == null && e.getCause() != null)
+      msg = e.getCause().toString();
+    return msg;
+  }
+}
