@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonString;
 import jakarta.json.JsonStructure;
 import jakarta.json.JsonValue;
 
@@ -28,6 +30,9 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
 {
   /** The error code of a version mismatch, which the REST handler turns into 412. */
   static final int VERSION_MISMATCH = 1465;
+
+  private static final List<String> PATCH_OPERATIONS =
+    Arrays.asList("add", "remove", "replace", "move", "copy", "test");
 
   private final OracleCollectionImpl coll;
   private String key;
@@ -273,8 +278,16 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
   private static JsonValue readChange(OracleDocument patch, boolean merge) throws OracleException
   {
     JsonValue change = OracleDatabaseImpl.parse(patch.getContentAsString());
-    if (!merge && change.getValueType() != JsonValue.ValueType.ARRAY)
+    if (merge)
+      return change;
+    if (change.getValueType() != JsonValue.ValueType.ARRAY)
       throw new OracleException("A JSON Patch is an array of operations");
+    for (JsonValue op : change.asJsonArray()) {
+      JsonValue name = (op instanceof JsonObject) ? op.asJsonObject().get("op") : null;
+      if (!(name instanceof JsonString) || !PATCH_OPERATIONS.contains(((JsonString)name).getString()) ||
+          !(op.asJsonObject().get("path") instanceof JsonString))
+        throw new OracleException("Invalid JSON Patch operation " + op);
+    }
     return change;
   }
 
