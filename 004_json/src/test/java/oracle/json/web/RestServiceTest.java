@@ -1,0 +1,160 @@
+package oracle.json.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the shipped web application (WEB-INF/web.xml) in Jetty on a free loopback port and
+ * calls the service over HTTP.
+ */
+class RestServiceTest
+{
+    private static Server server;
+    private static String root;
+    private static final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server.setHandler(new WebAppContext("src/main/webapp", "/"));
+        server.start();
+        root = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        server.stop();
+    }
+
+    private static HttpResponse<String> call(String method, String path) throws Exception
+    {
+        HttpRequest req = HttpRequest.newBuilder(URI.create(root + path))
+            .method(method, HttpRequest.BodyPublishers.noBody()).build();
+        return client.send(req, HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String type(HttpResponse<String> r)
+    {
+        return r.headers().firstValue("Content-Type").orElse("");
+    }
+
+    @Test
+    void serviceRootListsVersions() throws Exception
+    {
+        HttpResponse<String> r = call("GET", "/soda/");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("\"version\":\"v1\""), r.body());
+        assertTrue(r.body().contains("\"href\":\"" + root + "/soda/v1/\""), r.body());
+    }
+
+    @Test
+    void listCollections() throws Exception
+    {
+        assertEquals(201, call("PUT", "/soda/v1/listed").statusCode());
+        HttpResponse<String> r = call("GET", "/soda/v1/");
+        assertEquals(200, r.statusCode());
+        assertTrue(type(r).startsWith("application/json"));
+        assertTrue(r.body().startsWith("{\"items\":["), r.body());
+        assertTrue(r.body().contains("\"name\":\"listed\""), r.body());
+        assertTrue(r.body().contains("\"href\":\"" + root + "/soda/v1/listed/\""), r.body());
+    }
+
+    @Test
+    void headCountsCollections() throws Exception
+    {
+        call("PUT", "/soda/v1/counted");
+        HttpResponse<String> list = call("GET", "/soda/v1/");
+        int names = list.body().split("\"name\":").length - 1;
+        HttpResponse<String> r = call("HEAD", "/soda/v1/");
+        assertEquals(200, r.statusCode());
+        assertEquals(String.valueOf(names),
+                     r.headers().firstValue("X-Account-Container-Count").orElse(null));
+        assertEquals("", r.body());
+    }
+
+    @Test
+    void putCreatesCollectionOnce() throws Exception
+    {
+        HttpResponse<String> r = call("PUT", "/soda/v1/created");
+        assertEquals(201, r.statusCode());
+        assertEquals(root + "/soda/v1/created/", r.headers().firstValue("Location").orElse(null));
+        assertEquals(200, call("PUT", "/soda/v1/created").statusCode());
+    }
+
+    @Test
+    void optionsReturnsMetadata() throws Exception
+    {
+        call("PUT", "/soda/v1/described");
+        HttpResponse<String> r = call("OPTIONS", "/soda/v1/described");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().startsWith("{"), r.body());
+        assertTrue(r.headers().firstValue("Allow").orElse("").contains("PUT"));
+    }
+
+    @Test
+    void deleteDropsCollection() throws Exception
+    {
+        call("PUT", "/soda/v1/dropped");
+        assertEquals(200, call("DELETE", "/soda/v1/dropped").statusCode());
+        HttpResponse<String> r = call("DELETE", "/soda/v1/dropped");
+        assertEquals(404, r.statusCode());
+        assertTrue(r.body().contains("\"status\":404"), r.body());
+        assertEquals(404, call("OPTIONS", "/soda/v1/dropped").statusCode());
+    }
+
+    @Test
+    void customActionsAreListed() throws Exception
+    {
+        HttpResponse<String> r = call("GET", "/soda/v1/custom-actions/");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("{\"action\":\"query\",\"method\":\"POST\"}"), r.body());
+        assertEquals(400, call("POST", "/soda/v1/custom-actions/").statusCode());
+    }
+
+    @Test
+    void badPathGivesJsonError() throws Exception
+    {
+        HttpResponse<String> r = call("GET", "/nosuch/v1/");
+        assertEquals(400, r.statusCode());
+        assertTrue(type(r).startsWith("application/json"));
+        assertTrue(r.body().startsWith("{\"status\":400,\"code\":\"REST-"), r.body());
+        assertEquals(400, call("GET", "/soda/v9/").statusCode());
+    }
+
+    @Test
+    void requestErrors() throws Exception
+    {
+        call("PUT", "/soda/v1/errs");
+        String[][] cases = {
+            {"GET", "/soda/v1/errs/k/more", "Too many path steps"},
+            {"GET", "/soda/v1/errs/k/", "Too many path steps"},
+            {"POST", "/soda/v1/errs?action=nosuch", "Invalid action nosuch"},
+            {"GET", "/soda/v1/errs?action=index", "needs a POST"},
+            {"PUT", "/soda/v1/errs?limit=5", "applies to reads only"},
+            {"GET", "/soda/v1/errs/k?offset=1", "applies to collections only"},
+            {"POST", "/soda/v1/errs", "has no body"},
+        };
+        for (String[] c : cases) {
+            HttpResponse<String> r = call(c[0], c[1]);
+            assertEquals(400, r.statusCode(), c[1]);
+            assertTrue(r.body().contains(c[2]), c[1] + " " + r.body());
+        }
+        assertEquals(400, call("GET", "/soda/v1/errs?limit=abc").statusCode());
+        assertEquals(404, call("GET", "/soda/v1/nosuchcoll").statusCode());
+    }
+}
