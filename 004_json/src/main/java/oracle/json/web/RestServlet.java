@@ -328,7 +328,7 @@ public class RestServlet extends HttpServlet implements MimeTypeLookup
         loadParameters(cfg);
         synchronized(this)
         {
-            log.info(getPid() + ": REST servlet initialized");
+            log.info(getPid() + "REST servlet initialized");
         }
     }
 
@@ -340,7 +340,7 @@ public class RestServlet extends HttpServlet implements MimeTypeLookup
     {
         synchronized(this)
         {
-            log.info(getPid() + ": REST servlet destroyed");
+            log.info(getPid() + "REST servlet destroyed");
         }
     }
 

@@ -3,49 +3,27 @@ package oracle.json.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs the shipped web application (WEB-INF/web.xml) in Jetty on a free loopback port and
- * calls the service over HTTP.
+ * Calls the service over HTTP as it runs in Jetty.
  */
 class RestServiceTest
 {
-    private static Server server;
     private static String root;
-    private static final HttpClient client = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception
     {
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        server.setHandler(new WebAppContext("src/main/webapp", "/"));
-        server.start();
-        root = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterAll
-    static void stop() throws Exception
-    {
-        server.stop();
+        root = TestService.root();
     }
 
     private static HttpResponse<String> call(String method, String path) throws Exception
     {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(root + path))
-            .method(method, HttpRequest.BodyPublishers.noBody()).build();
-        return client.send(req, HttpResponse.BodyHandlers.ofString());
+        return TestService.call(method, path, null);
     }
 
     private static String type(HttpResponse<String> r)
