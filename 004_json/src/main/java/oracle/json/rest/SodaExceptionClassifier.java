@@ -6,7 +6,8 @@ import oracle.soda.OracleException;
 
 /**
  * Sorts document-store exceptions into the error types the handler maps to HTTP statuses:
- * 1 internal failure, 2 request error, 3 not implemented.
+ * 1 database failure, 2 request error (bad input, such as JSON that does not parse), 3 not
+ * implemented.
  */
 public class SodaExceptionClassifier
 {
@@ -19,7 +20,7 @@ public class SodaExceptionClassifier
     Throwable cause = e.getCause();
     if (cause instanceof UnsupportedOperationException)
       return 3;
-    if (cause instanceof SQLException || cause instanceof RuntimeException)
+    if (cause instanceof SQLException)
       return 1;
     return 2;
   }

@@ -133,6 +133,11 @@ class RestServiceTest
             assertTrue(r.body().contains(c[2]), c[1] + " " + r.body());
         }
         assertEquals(400, call("GET", "/soda/v1/errs?limit=abc").statusCode());
+        assertEquals(400, TestService.call("PUT", "/soda/v1/badspec", "{bad",
+                                           "Content-Type", "application/json").statusCode());
+        assertEquals(400, TestService.call("PUT", "/soda/v1/badtype", "x",
+                                           "Content-Type", "text/plain").statusCode());
+        assertEquals(404, call("OPTIONS", "/soda/v1/badspec").statusCode());
         assertEquals(404, call("GET", "/soda/v1/nosuchcoll").statusCode());
     }
 }
