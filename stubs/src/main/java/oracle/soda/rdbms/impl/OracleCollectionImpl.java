@@ -369,9 +369,11 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
   }
 
-  /** Reads JSON bytes in any Unicode encoding. */
+  /** Reads JSON bytes in any Unicode encoding (below 4 bytes, which can't tell it, in UTF-8). */
   static JsonValue parse(byte[] content) throws OracleException
   {
+    if (content.length < 4)
+      return OracleDatabaseImpl.parse(new String(content, StandardCharsets.UTF_8));
     try (JsonReader reader = Json.createReader(new ByteArrayInputStream(content))) {
       return reader.readValue();
     }

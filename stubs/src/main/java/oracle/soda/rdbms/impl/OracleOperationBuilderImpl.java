@@ -212,6 +212,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
   /** Replaces the document of the key; null when there is none (or its version differs). */
   public OracleDocument replaceOneAndGet(OracleDocument doc) throws OracleException
   {
+    coll.checkWritable();
     OracleDocumentImpl old = one();
     if (old == null)
       return null;
@@ -243,6 +244,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder
   private OracleDocument changeOne(OracleDocument patch, boolean merge) throws OracleException
   {
     JsonValue change = readChange(patch, merge);
+    coll.checkWritable();
     OracleDocumentImpl old = one();
     if (old == null)
       return null;

@@ -49,7 +49,8 @@ final class QueryFilter
           if (!OPERATORS.contains(op.getKey()))
             throw new OracleException("Unknown operator " + op.getKey() + " on " + name);
           JsonValue.ValueType type = op.getValue().getValueType();
-          if (op.getKey().length() > 3 && type != JsonValue.ValueType.NUMBER &&
+          boolean ordering = !op.getKey().equals("$eq") && !op.getKey().equals("$ne");
+          if (ordering && type != JsonValue.ValueType.NUMBER &&
               type != JsonValue.ValueType.STRING)
             throw new OracleException(op.getKey() + " on " + name + " needs a number or a string");
         }

@@ -1,0 +1,144 @@
+package oracle.json.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.net.http.HttpResponse;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.json.web.TestService;
+
+/**
+ * Single-document jobs through the servlet, over the document-store stand-in.
+ */
+class SodaDocumentTest
+{
+  static final String BASE = "/soda/v1/";
+  static final String JSON = "application/json";
+
+  static HttpResponse<String> call(String method, String path, String body, String... headers)
+    throws Exception
+  {
+    return TestService.call(method, BASE + path, body, headers);
+  }
+
+  static JsonObject json(HttpResponse<String> r)
+  {
+    return Json.createReader(new StringReader(r.body())).readObject();
+  }
+
+  static String etag(HttpResponse<String> r)
+  {
+    return r.headers().firstValue("ETag").orElse("").replace("\"", "");
+  }
+
+  /** A new collection with the given documents; returns the key of the last one. */
+  static String fill(String coll, String... docs) throws Exception
+  {
+    assertEquals(201, call("PUT", coll, null).statusCode());
+    String key = null;
+    for (String doc : docs)
+      key = json(call("POST", coll, doc, "Content-Type", JSON)).getJsonArray("items")
+              .getJsonObject(0).getString("id");
+    return key;
+  }
+
+  @Test
+  void postInsertsDocument() throws Exception
+  {
+    call("PUT", "s12ins", null);
+    HttpResponse<String> r = call("POST", "s12ins", "{\"a\":1}", "Content-Type", JSON);
+    assertEquals(201, r.statusCode(), r.body());
+    JsonObject item = json(r).getJsonArray("items").getJsonObject(0);
+    String key = item.getString("id");
+    assertTrue(r.headers().firstValue("Location").orElse("").endsWith(BASE + "s12ins/" + key));
+    assertEquals(item.getString("etag"), etag(call("GET", "s12ins/" + key, null)));
+  }
+
+  @Test
+  void getReturnsDocumentAndNotModified() throws Exception
+  {
+    String key = fill("s12get", "{\"name\":\"ann\"}");
+    HttpResponse<String> r = call("GET", "s12get/" + key, null);
+    assertEquals(200, r.statusCode());
+    assertEquals("{\"name\":\"ann\"}", r.body());
+    assertTrue(r.headers().firstValue("Last-Modified").isPresent());
+    assertEquals(304, call("GET", "s12get/" + key, null, "If-None-Match", etag(r)).statusCode());
+  }
+
+  @Test
+  void putReplacesAndStaleIfMatchFails() throws Exception
+  {
+    String key = fill("s12put", "{\"v\":1}");
+    String first = etag(call("GET", "s12put/" + key, null));
+    HttpResponse<String> r = call("PUT", "s12put/" + key, "{\"v\":2}", "Content-Type", JSON);
+    assertEquals(200, r.statusCode(), r.body());
+    assertNotEquals(first, etag(r));
+    r = call("PUT", "s12put/" + key, "{\"v\":3}", "Content-Type", JSON, "If-Match", first);
+    assertEquals(412, r.statusCode(), r.body());
+    assertEquals("{\"v\":2}", call("GET", "s12put/" + key, null).body());
+  }
+
+  @Test
+  void patchAndMergePatchChangeDocument() throws Exception
+  {
+    String key = fill("s12patch", "{\"a\":1,\"b\":2}");
+    HttpResponse<String> r = call("PATCH", "s12patch/" + key, "[{\"op\":\"replace\",\"path\":\"/a\",\"value\":5}]",
+                                  "Content-Type", "application/json-patch+json");
+    assertEquals(200, r.statusCode(), r.body());
+    r = call("PATCH", "s12patch/" + key, "{\"b\":null,\"c\":{\"d\":true}}",
+             "Content-Type", "application/merge-patch+json");
+    assertEquals(200, r.statusCode(), r.body());
+    assertEquals("{\"a\":5,\"c\":{\"d\":true}}", call("GET", "s12patch/" + key, null).body());
+  }
+
+  @Test
+  void deleteRemovesDocumentOnce() throws Exception
+  {
+    String key = fill("s12del", "{\"a\":1}");
+    assertEquals(200, call("DELETE", "s12del/" + key, null).statusCode());
+    assertEquals(404, call("GET", "s12del/" + key, null).statusCode());
+    assertEquals(404, call("DELETE", "s12del/" + key, null).statusCode());
+  }
+
+  @Test
+  void writeToReadOnlyCollectionIsRefused() throws Exception
+  {
+    assertEquals(201, call("PUT", "s12ro", "{\"readOnly\":true}", "Content-Type", JSON).statusCode());
+    assertEquals(403, call("POST", "s12ro", "{\"a\":1}", "Content-Type", JSON).statusCode());
+    assertEquals(403, call("POST", "s12ro?action=insert", "[{\"a\":1}]", "Content-Type", JSON).statusCode());
+    assertEquals(0, json(call("GET", "s12ro", null)).getInt("count"));
+  }
+
+  /** The version check: a stale ETag changes nothing, whatever the write. */
+  @Test
+  void staleVersionRefusesDeleteAndPatch() throws Exception
+  {
+    String key = fill("s12ver", "{\"a\":1}");
+    String first = etag(call("GET", "s12ver/" + key, null));
+    call("PUT", "s12ver/" + key, "{\"a\":2}", "Content-Type", JSON);
+    assertEquals(412, call("DELETE", "s12ver/" + key, null, "If-Match", first).statusCode());
+    assertEquals(412, call("PATCH", "s12ver/" + key, "{\"a\":3}", "Content-Type", "application/merge-patch+json",
+                           "If-Match", first).statusCode());
+    assertEquals("{\"a\":2}", call("GET", "s12ver/" + key, null).body());
+  }
+
+  /** A patch that is not a list of RFC 6902 operations, or does not apply, leaves the document. */
+  @Test
+  void badPatchIsRefused() throws Exception
+  {
+    String key = fill("s12badpatch", "{\"a\":1}");
+    String patch = "application/json-patch+json";
+    assertEquals(400, call("PATCH", "s12badpatch/" + key, "[{\"op\":\"bogus\",\"path\":\"/a\"}]",
+                           "Content-Type", patch).statusCode());
+    assertEquals(400, call("PATCH", "s12badpatch/" + key, "[{\"op\":\"remove\",\"path\":\"/zz\"}]",
+                           "Content-Type", patch).statusCode());
+    assertEquals("{\"a\":1}", call("GET", "s12badpatch/" + key, null).body());
+  }
+}
