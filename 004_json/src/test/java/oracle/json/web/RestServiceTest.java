@@ -3,8 +3,15 @@ package oracle.json.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -139,5 +146,29 @@ class RestServiceTest
                                            "Content-Type", "text/plain").statusCode());
         assertEquals(404, call("OPTIONS", "/soda/v1/badspec").statusCode());
         assertEquals(404, call("GET", "/soda/v1/nosuchcoll").statusCode());
+    }
+
+    @Test
+    void noDatabaseGives503() throws Exception
+    {
+        // The servlet with no jdbc.url setting
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ctx.addEventListener(new RestListener());
+        ctx.addServlet(RestServlet.class, "/*");
+        server.setHandler(ctx);
+        server.start();
+        try {
+            int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            HttpRequest req = HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/soda/v1/")).build();
+            HttpResponse<String> r = HttpClient.newHttpClient().send(req,
+                HttpResponse.BodyHandlers.ofString());
+            assertEquals(503, r.statusCode());
+            assertEquals("No database connection", r.body());
+        }
+        finally {
+            server.stop();
+        }
     }
 }
