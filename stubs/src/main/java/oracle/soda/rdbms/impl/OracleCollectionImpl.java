@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -124,16 +125,16 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
   public void drop() throws OracleException
   {
-    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?");
-    execute("DELETE FROM SODA_INDEX WHERE COLL = ?");
-    execute("DELETE FROM SODA_COLLECTION WHERE NAME = ?");
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?", name);
+    execute("DELETE FROM SODA_INDEX WHERE COLL = ?", name);
+    execute("DELETE FROM SODA_COLLECTION WHERE NAME = ?", name);
     commitDefinition();
   }
 
   public void truncate() throws OracleException
   {
     checkWritable();
-    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?");
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ?", name);
     commitDefinition();
   }
 
@@ -141,25 +142,16 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
   public void createIndex(OracleDocument spec) throws OracleException
   {
     String index = indexName(spec);
-    if (execute("SELECT 1 FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", index) > 0)
+    if (execute("SELECT 1 FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", name, index) > 0)
       throw new OracleException("Index " + index + " already exists");
-    try (PreparedStatement ps = db.connection().prepareStatement(
-           "INSERT INTO SODA_INDEX (COLL, NAME, SPEC) VALUES (?, ?, ?)")) {
-      ps.setString(1, name);
-      ps.setString(2, index);
-      ps.setString(3, spec.getContentAsString());
-      ps.executeUpdate();
-    }
-    catch (SQLException e) {
-      throw new OracleException(e.getMessage(), e);
-    }
+    execute("INSERT INTO SODA_INDEX (COLL, NAME, SPEC) VALUES (?, ?, ?)", name, index, spec.getContentAsString());
     commitDefinition();
   }
 
   /** Drops the index named in the specification; dropping an absent index does nothing. */
   public void dropIndex(OracleDocument spec) throws OracleException
   {
-    execute("DELETE FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", indexName(spec));
+    execute("DELETE FROM SODA_INDEX WHERE COLL = ? AND NAME = ?", name, indexName(spec));
     commitDefinition();
   }
 
@@ -263,21 +255,8 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
     String now = now();
     String version = version(content);
-    try (PreparedStatement ps = db.connection().prepareStatement(
-           "INSERT INTO SODA_DOCUMENT (COLL, ID, DOC_VERSION, CREATED, LAST_MODIFIED, MEDIA_TYPE, CONTENT) " +
-           "VALUES (?, ?, ?, ?, ?, ?, ?)")) {
-      ps.setString(1, name);
-      ps.setString(2, key);
-      ps.setString(3, version);
-      ps.setString(4, now);
-      ps.setString(5, now);
-      ps.setString(6, doc.getMediaType());
-      ps.setBytes(7, content);
-      ps.executeUpdate();
-    }
-    catch (SQLException e) {
-      throw new OracleException(e.getMessage(), e);
-    }
+    execute("INSERT INTO SODA_DOCUMENT (COLL, ID, DOC_VERSION, CREATED, LAST_MODIFIED, MEDIA_TYPE, CONTENT) " +
+            "VALUES (?, ?, ?, ?, ?, ?, ?)", name, key, version, now, now, doc.getMediaType(), content);
     return new OracleDocumentImpl(key, version, now, now, doc.getMediaType(), null);
   }
 
@@ -289,38 +268,32 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     checkContent(content, mediaType);
     String now = now();
     String version = version(content);
-    try (PreparedStatement ps = db.connection().prepareStatement(
-           "UPDATE SODA_DOCUMENT SET DOC_VERSION = ?, LAST_MODIFIED = ?, MEDIA_TYPE = ?, CONTENT = ? " +
-           "WHERE COLL = ? AND ID = ?")) {
-      ps.setString(1, version);
-      ps.setString(2, now);
-      ps.setString(3, mediaType);
-      ps.setBytes(4, content);
-      ps.setString(5, name);
-      ps.setString(6, old.getKey());
-      ps.executeUpdate();
-    }
-    catch (SQLException e) {
-      throw new OracleException(e.getMessage(), e);
-    }
+    execute("UPDATE SODA_DOCUMENT SET DOC_VERSION = ?, LAST_MODIFIED = ?, MEDIA_TYPE = ?, CONTENT = ? " +
+            "WHERE COLL = ? AND ID = ?", version, now, mediaType, content, name, old.getKey());
     return new OracleDocumentImpl(old.getKey(), version, old.getCreatedOn(), now, mediaType, null);
   }
 
   void delete(String key) throws OracleException
   {
     checkWritable();
-    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ? AND ID = ?", key);
+    execute("DELETE FROM SODA_DOCUMENT WHERE COLL = ? AND ID = ?", name, key);
   }
 
-  /** Runs a statement whose first parameter is this collection's name; returns the row count. */
-  private int execute(String sql, String... more) throws OracleException
+  /**
+   * Runs a statement with its parameters (text, or bytes); returns the count of rows changed, or
+   * for a SELECT 1 when it finds a row.
+   */
+  private int execute(String sql, Object... params) throws OracleException
   {
     try (PreparedStatement ps = db.connection().prepareStatement(sql)) {
-      ps.setString(1, name);
-      for (int i = 0; i < more.length; i++)
-        ps.setString(i + 2, more[i]);
+      for (int i = 0; i < params.length; i++) {
+        if (params[i] instanceof byte[])
+          ps.setBytes(i + 1, (byte[])params[i]);
+        else
+          ps.setString(i + 1, (String)params[i]);
+      }
       if (sql.startsWith("SELECT")) {
-        try (java.sql.ResultSet rs = ps.executeQuery()) {
+        try (ResultSet rs = ps.executeQuery()) {
           return rs.next() ? 1 : 0;
         }
       }

@@ -46,6 +46,7 @@ public class OracleDatabaseImpl implements OracleDocumentFactory
   private final JsonFactoryProvider jProvider;
   private boolean schemaReady = false;
 
+  /** The cache, metrics and the three flags the handler passes change nothing here. */
   public OracleDatabaseImpl(Connection conn, DescriptorCache cache, MetricsCollector metrics,
                             boolean a, boolean b, JsonFactoryProvider jProvider, boolean c)
   {
