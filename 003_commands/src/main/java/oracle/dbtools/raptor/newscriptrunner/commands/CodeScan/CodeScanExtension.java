@@ -91,8 +91,8 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                 }
 
                 // A relative settings path is resolved against the scan directory, which by now
-                // may be the current working directory.
-                if (pathDir != null) {
+                // may be the current working directory; an absolute one is kept.
+                if (pathDir != null && !new java.io.File(settingsFile).isAbsolute()) {
                     settingsFile = pathDir + '/' + settingsFile;
                 }
                 try {
