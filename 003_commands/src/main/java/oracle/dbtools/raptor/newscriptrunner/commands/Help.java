@@ -416,9 +416,11 @@ public class Help extends ParsedCommandListener {
             if (!help.isSqlPlus()) {
                 sqlplusTags.add(key);
             }
-            // The registered description replaces any description taken from HelpMessages for the
-            // same key.
-            commandDescriptions.put(key, help.getDescription());
+            // A registered description replaces any description taken from HelpMessages for the
+            // same key; a command without one keeps the HelpMessages description.
+            if (help.getDescription() != null) {
+                commandDescriptions.put(key, help.getDescription());
+            }
         
         }
         
