@@ -1266,6 +1266,11 @@ public class APEXLangCompiler {
                     if (pluginName == null) {
                         return parsedComponent;
                     }
+                    // The first plugin type is kept when no plugin is found, so the plugin
+                    // property can report the valid plugins of that type.
+                    if (parsedComponent.getPluginType() == null) {
+                        parsedComponent.setPluginType(new PluginType(pluginType, compType.getPlugin().getPropertyId(), compType.getPlugin().getApi()));
+                    }
                     // Prefix "themeTemplateComponent/" looks in the central theme's plugins, by
                     // the app id taken from context. Prefix "plugin/" and prefix
                     // "appTemplateComponent/" look among this app's own plugin components.
@@ -1275,8 +1280,7 @@ public class APEXLangCompiler {
                         String appId = appCtx.getCentralThemeAppId();
                         Map<String, Component> pluginsFound = Map.of();
                         if (appId != null) {
-                            // This map lookup is not guarded against an unknown app id.
-                            pluginsFound = this.pluginsLoader.getCentralThemePluginTypesMapPerAppId().get(appId).get(pluginType);
+                            pluginsFound = this.pluginsLoader.getCentralThemePluginTypesMapPerAppId().getOrDefault(appId, Map.of()).get(pluginType);
                         }
                         Component pluginFound = pluginsFound == null ? null : pluginsFound.get(pluginNameWithoutPrefix);
                         if (pluginFound != null) {
@@ -1649,9 +1653,9 @@ public class APEXLangCompiler {
                 if (!pluginNames.isEmpty()) {
                     suggestions = APEXLangSuggestion.fromStrings(pluginNames, APEXLangSuggestion.SuggestionType.VALUE);
                 }
-                // This reference comparison uses == on strings, so it is true only for the same
-                // object. A component without a plugin type always throws.
-                if (component.getPluginType() == null || component.getPluginType().getPropertyId() == propertyId) {
+                // A component without a plugin type, or whose plugin type was resolved from another
+                // property, throws.
+                if (component.getPluginType() == null || !component.getPluginType().getPropertyId().equals(propertyId)) {
                     throw new APEXLangException("invalid plugin type");
                 }
                 String pluginType = component.getPluginType().getType();
