@@ -18,6 +18,7 @@ public class ComponentType {
   private Parent parent;
   private Plugin plugin;
   private ExternalFile externalFile;
+  private String apiTemplate;
   private Map<String, ComponentProperty> properties = new HashMap<>();
 
   // getters
@@ -48,6 +49,14 @@ public class ComponentType {
 
   public ExternalFile getExternalFile() {
     return externalFile;
+  }
+
+  /**
+   * The PL/SQL API call that creates a component of this type, with the placeholders :id,
+   * :parent_id and :parameters.
+   */
+  public String getApiTemplate() {
+    return apiTemplate;
   }
 
   public Map<String, ComponentProperty> getProperties() {
@@ -82,6 +91,10 @@ public class ComponentType {
 
   public void setExternalFile(final ExternalFile externalFile) {
     this.externalFile = externalFile;
+  }
+
+  public void setApiTemplate(final String apiTemplate) {
+    this.apiTemplate = apiTemplate;
   }
 
   public void setProperties(final Map<String, ComponentProperty> properties) {
@@ -405,6 +418,7 @@ public class ComponentType {
 
     private String dataType;
     private String name;
+    private String template;
 
     // getters
 
@@ -416,10 +430,21 @@ public class ComponentType {
       return name;
     }
 
+    /**
+     * The parameter's text in the call, with the placeholder :value; null means "name => :value".
+     */
+    public String getTemplate() {
+      return template;
+    }
+
     // setters
 
     public void setDataType(final String dataType) {
       this.dataType = dataType;
+    }
+
+    public void setTemplate(final String template) {
+      this.template = template;
     }
 
     public void setName(final String name) {
