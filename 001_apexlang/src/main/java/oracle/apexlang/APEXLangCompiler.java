@@ -3323,7 +3323,7 @@ public class APEXLangCompiler {
                                                     cp.getProperty().getName(),
                                                     cp.getRange().getStart(),
                                                     cp.getRange().getEnd(),
-                                                    filename,
+                                                    filepath,
                                                     APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                     null
                                             )
@@ -3349,7 +3349,7 @@ public class APEXLangCompiler {
                                                             cp.getProperty().getName(),
                                                             cp.getRange().getStart(),
                                                             cp.getRange().getEnd(),
-                                                            filename,
+                                                            filepath,
                                                             APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                             null
                                                     )
