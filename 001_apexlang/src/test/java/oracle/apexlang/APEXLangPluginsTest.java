@@ -75,12 +75,28 @@ class APEXLangPluginsTest {
         Component region = component(result, "5110");
         assertTrue(region.getComponentPlugin().isNativePlugin());
         assertEquals("Classic Report", region.getParameters().get("REGION_TYPE").getValue());
+        assertEquals("15", region.getParameters().get("settings#maxRows").getValue());
+        assertTrue(result.getScript().contains("p_attribute_01 => '15'"), result.getScript());
 
-        result = compilePage("", "        type: plugin/MyChart\n", "plugins/region/my_chart.apx", "plugin MyChart {\n    type: REGION\n}\n");
+        result = compilePage("", "        type: plugin/MyChart\n        settings {\n            color: red\n        }\n", "plugins/region/my_chart.apx", MY_CHART);
         assertEquals(0, result.getErrors().length, Arrays.toString(result.getErrors()));
         region = component(result, "5110");
         assertFalse(region.getComponentPlugin().isNativePlugin());
         assertEquals("MyChart", region.getComponentPlugin().getName());
+        assertEquals("red", region.getParameters().get("settings#color").getValue());
+    }
+
+    private static final String MY_CHART = "plugin MyChart {\n    type: REGION\n    attribute color {\n        group: settings\n        required: true\n    }\n}\n";
+
+    @Test
+    void pluginAttributesAreCheckedOnTheRegion() {
+        APEXLangSyntaxError error = onlyError(compilePage("", "        type: plugin/MyChart\n", "plugins/region/my_chart.apx", MY_CHART));
+        assertEquals(APEXLangSyntaxError.ErrorType.MISSING_REQUIRED_PROPERTY, error.getErrorType());
+        assertTrue(error.getMsg().contains("settings - color"), error.getMsg());
+
+        error = onlyError(compilePage("", "        type: Classic Report\n        source {\n            sql: ```sql\n                select 1 from dual\n            ```\n        }\n"
+                + "        settings {\n            maxRows: many\n        }\n"));
+        assertEquals(APEXLangSyntaxError.ErrorType.INVALID_PROPERTY, error.getErrorType());
     }
 
     @Test

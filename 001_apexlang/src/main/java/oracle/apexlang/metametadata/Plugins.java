@@ -13,6 +13,9 @@ public class Plugins {
   private String typePropertyId;
   private String internalNamePropertyId;
   private Events events;
+  private Events attributes;
+  private Events actionTemplates;
+  private Events actionPositions;
 
   // getters
 
@@ -30,6 +33,18 @@ public class Plugins {
 
   public Events getEvents() {
     return events;
+  }
+
+  public Events getAttributes() {
+    return attributes;
+  }
+
+  public Events getActionTemplates() {
+    return actionTemplates;
+  }
+
+  public Events getActionPositions() {
+    return actionPositions;
   }
 
   // setters
@@ -50,8 +65,21 @@ public class Plugins {
     this.events = events;
   }
 
+  public void setAttributes(final Events attributes) {
+    this.attributes = attributes;
+  }
+
+  public void setActionTemplates(final Events actionTemplates) {
+    this.actionTemplates = actionTemplates;
+  }
+
+  public void setActionPositions(final Events actionPositions) {
+    this.actionPositions = actionPositions;
+  }
+
   /**
-   * The component type of a plugin's events.
+   * The component type of one kind of plugin child: its events, custom attributes, action
+   * templates or action positions.
    */
   @JsonIgnoreProperties(ignoreUnknown = true)
   public static class Events {
