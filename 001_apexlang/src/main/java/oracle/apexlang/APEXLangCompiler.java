@@ -3053,11 +3053,10 @@ public class APEXLangCompiler {
                     }
 
                     // External files resolve relative to the declaring file's directory plus the
-                    // type's external file path. For a file with no '/', the directory is "" and
-                    // paths start with "/".
+                    // type's external file path.
                     int lastDirectoryIndex = currentComponent.getFilename().lastIndexOf("/");
                     String relativeDirectory = currentComponent.getFilename().substring(0, lastDirectoryIndex >= 0 ? lastDirectoryIndex : 0);
-                    String componentFilesRootDirectory = relativeDirectory + "/" + currentComponent.getComponentType().getExternalFile().getPath();
+                    String componentFilesRootDirectory = (relativeDirectory.isEmpty() ? "" : relativeDirectory + "/") + currentComponent.getComponentType().getExternalFile().getPath();
                     String externalFileName = componentFilesRootDirectory + fileName;
 
                     List<APEXLangSuggestion> suggestions = fileMap.keySet()

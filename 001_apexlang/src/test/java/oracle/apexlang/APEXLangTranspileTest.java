@@ -3,6 +3,7 @@ package oracle.apexlang;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +63,25 @@ class APEXLangTranspileTest {
         assertTrue(process.contains("\n,p_process_sql_clob => wwv_flow_string.join_clob(wwv_flow_t_varchar2( -- @apx pages/p1-home.apx:32:12\n"
                 + "'begin',\n'    null;',\n'end;'))\n"), process);
         assertTrue(process.contains("\n,p_process_point => 'AFTER_SUBMIT'\n"), process);
+    }
+
+    @Test
+    void staticFilesBecomeHexContent() throws Exception {
+        // one declared in the root file, one found in the folder
+        Map<String, APEXAppFile> files = new FileLoader().loadAPEXLangSourceFiles("src/test/resources/sales");
+        files.put("application.apx", new APEXAppFile("application SALES {\n    name: Sales\n    staticFile app.css {\n    }\n}\n"));
+        files.put("static-files/app.css", new APEXAppFile("body{}".getBytes(StandardCharsets.UTF_8)));
+        files.put("static-files/a.txt", new APEXAppFile("hi".getBytes(StandardCharsets.UTF_8)));
+        APEXLangCompilationResult result = APEXLangCompiler.getInstance().compile(files);
+
+        assertEquals(0, result.getErrors().length, Arrays.toString(result.getErrors()));
+        String declared = block(result.getScript(), "'app.css'");
+        assertTrue(declared.startsWith("begin\n-- @apx application.apx:3:4\nwwv_flow_imp.g_varchar2_table := wwv_flow_imp.empty_varchar2_table;\n"
+                + "wwv_flow_imp.g_varchar2_table(1) := '626F64797B7D';\n"), declared);
+        assertTrue(declared.contains("\n,p_file_content => wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_varchar2_table)\n"), declared);
+        String found = block(result.getScript(), "'a.txt'");
+        assertTrue(found.contains("wwv_flow_imp.g_varchar2_table(1) := '6869';\n") && found.contains("\n,p_file_charset => 'utf-8'\n"), found);
+        assertEquals(2, result.getScript().split("create_app_static_file\\(").length - 1);
     }
 
     @Test
