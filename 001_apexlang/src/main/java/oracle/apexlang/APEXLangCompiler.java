@@ -3424,14 +3424,14 @@ public class APEXLangCompiler {
 
         String generatedSQLArtifiacts = "";
         // The content of every .sql file under the generated artifacts path is joined, each part
-        // preceded by a newline. The order follows the map's iteration order.
+        // preceded by a newline, in path order.
         if (this.getMetametadata().getGeneratedArtifactsPath() != null) {
             Map<String, String> sqlReportsMap = fileMap.entrySet()
                     .stream()
                     .filter(entry -> entry.getKey().startsWith(this.getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
                     .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
 
-            for (String file : sqlReportsMap.keySet()) {
+            for (String file : sqlReportsMap.keySet().stream().sorted().toList()) {
                 generatedSQLArtifiacts += "\n" + sqlReportsMap.get(file);
             }
         }

@@ -23,6 +23,8 @@ class APEXLangTranspileTest {
     private static APEXLangCompilationResult compileSales() throws Exception {
         Map<String, APEXAppFile> files = new FileLoader().loadAPEXLangSourceFiles("src/test/resources/sales");
         files.put("config.json", new APEXAppFile(CONFIG));
+        files.put("generated/b.sql", new APEXAppFile("insert into t values (2);"));
+        files.put("generated/a.sql", new APEXAppFile("insert into t values (1);"));
         return APEXLangCompiler.getInstance().compile(files);
     }
 
@@ -48,7 +50,8 @@ class APEXLangTranspileTest {
 
         assertTrue(script.startsWith("begin\n  wwv_flow_imp.import_begin(p_version_yyyy_mm_dd => '2024.11.30', p_release => '24.2.0', "
                 + "p_default_workspace_id => 1001, p_default_application_id => 113, p_default_id_offset => 7, p_default_owner => 'SALES');\nend;\n/\n"), script);
-        assertTrue(script.endsWith("begin\n  wwv_flow_imp.import_end(p_auto_install_sup_obj => false);\n  commit;\nend;\n/\n"), script);
+        assertTrue(script.endsWith("begin\n  wwv_flow_imp.import_end(p_auto_install_sup_obj => false);\n  commit;\nend;\n/\n"
+                + "\ninsert into t values (1);\ninsert into t values (2);"), script);
         String page = block(script, "create_page(");
         String region = block(script, "create_page_plug(");
         String item = block(script, "create_page_item(");
