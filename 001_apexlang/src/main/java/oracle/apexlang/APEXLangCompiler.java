@@ -2229,8 +2229,22 @@ public class APEXLangCompiler {
                 return page != null && page == paramPage;
             };
         } else if (LOV_SCOPE_THEME.equals(lovScope)) {
-            ThemeDefinition td = getThemeDefinition(
-                    metametadata.getMapping().getTheme().getCurrent(), component);
+            // The current theme is set on the component of the mapped type (the application):
+            // an ancestor, or for a file compiled alone one registered in the context.
+            String currentTypeId = metametadata.getMapping().getTheme().getCurrent().getComponentTypeId();
+            Component themeHolder = component;
+            while (themeHolder != null && !currentTypeId.equals(themeHolder.getTypeId())) {
+                themeHolder = themeHolder.getParent();
+            }
+            for (Map<String, Map<String, Set<ComponentParameter>>> fileTypes : appCtx.getReferencablesMap().values()) {
+                for (Set<ComponentParameter> declarations : fileTypes.getOrDefault(currentTypeId, Map.of()).values()) {
+                    if (themeHolder == null && !declarations.isEmpty()) {
+                        themeHolder = declarations.iterator().next().getComponent();
+                    }
+                }
+            }
+            ThemeDefinition td = themeHolder == null ? null : getThemeDefinition(
+                    metametadata.getMapping().getTheme().getCurrent(), themeHolder);
             // THEME scope accepts every local identifier only when the current theme setting has
             // an empty app id. Otherwise local ones are rejected, and the search moves to the
             // subscribed central theme below.
@@ -2762,7 +2776,7 @@ public class APEXLangCompiler {
         APEXLangCompilerContext compilerContext = new APEXLangCompilerContext();
         List<Component> parsedComponents = new ArrayList<>();
         List<APEXLangSyntaxError> errors = new ArrayList<>();
-        this.readFileMap(fileMap, compilerContext, "", errors, componentsFromSource, parsedComponents, new ArrayList<>());
+        this.readFileMap(fileMap, compilerContext, this.determineProjectRoot(fileMap), errors, componentsFromSource, parsedComponents, new ArrayList<>());
         String pluginComponentTypeId = this.metametadata.getPlugins().getComponentTypeId();
         String pluginComponentTypeFilePath = this.metametadata.getComponentTypes().get(pluginComponentTypeId).getFilePath();
         int indexPluginTypeExternalId = pluginComponentTypeFilePath.indexOf("#plugin_type#/#external_identifier#");

@@ -42,7 +42,8 @@ class APEXLangSuggestionsTest {
 
     private static Map<String, APEXAppFile> app(String home) {
         Map<String, APEXAppFile> files = new HashMap<>();
-        files.put("application.apx", new APEXAppFile("application DEMO {\n    name: Demo\n}\n"));
+        files.put("application.apx", new APEXAppFile("application DEMO {\n    name: Demo\n    settings {\n        theme: @t42\n    }\n"
+                + "    theme t42 {\n        name: Universal\n        template std {\n        }\n    }\n}\n"));
         files.put(PAGE1, new APEXAppFile(home));
         files.put("pages/p2-edit.apx", new APEXAppFile("page 2 {\n    name: Edit\n    region other {\n        title: Other\n    }\n}\n"));
         return files;
@@ -99,6 +100,18 @@ class APEXLangSuggestionsTest {
         assertEquals(PAGE1, location.getFilePath());
         assertEquals(7, location.getPostion().getLine());
         assertEquals(4, location.getPostion().getColumn());
+    }
+
+    @Test
+    void templateReferenceFollowsApplicationThemeFromFileEditedAlone() {
+        String home = HOME.replace("@top\n", "@top\n            template: @std\n");
+        Map<String, APEXAppFile> files = new HashMap<>();
+        app(home).forEach((name, file) -> files.put("demo/" + name, file));
+        assertEquals(0, compiler.compile(files).getErrors().length);
+        // as an editor asks: the edited file alone, with the context of the whole application
+        Map<String, APEXAppFile> edited = Map.of("demo/" + PAGE1, files.get("demo/" + PAGE1));
+        List<APEXLangSuggestion> suggestions = compiler.getSuggestions(edited, compiler.getCompilerContext(files), "demo/" + PAGE1, home.indexOf("@std"));
+        assertEquals(List.of("@std"), suggestions.stream().map(APEXLangSuggestion::getValue).toList());
     }
 
     @Test
