@@ -1266,6 +1266,11 @@ public class APEXLangCompiler {
                     if (pluginName == null) {
                         return parsedComponent;
                     }
+                    // The first plugin type is kept when no plugin is found, so the plugin
+                    // property can report the valid plugins of that type.
+                    if (parsedComponent.getPluginType() == null) {
+                        parsedComponent.setPluginType(new PluginType(pluginType, compType.getPlugin().getPropertyId(), compType.getPlugin().getApi()));
+                    }
                     // Prefix "themeTemplateComponent/" looks in the central theme's plugins, by
                     // the app id taken from context. Prefix "plugin/" and prefix
                     // "appTemplateComponent/" look among this app's own plugin components.
@@ -1275,8 +1280,7 @@ public class APEXLangCompiler {
                         String appId = appCtx.getCentralThemeAppId();
                         Map<String, Component> pluginsFound = Map.of();
                         if (appId != null) {
-                            // This map lookup is not guarded against an unknown app id.
-                            pluginsFound = this.pluginsLoader.getCentralThemePluginTypesMapPerAppId().get(appId).get(pluginType);
+                            pluginsFound = this.pluginsLoader.getCentralThemePluginTypesMapPerAppId().getOrDefault(appId, Map.of()).get(pluginType);
                         }
                         Component pluginFound = pluginsFound == null ? null : pluginsFound.get(pluginNameWithoutPrefix);
                         if (pluginFound != null) {
@@ -1649,9 +1653,9 @@ public class APEXLangCompiler {
                 if (!pluginNames.isEmpty()) {
                     suggestions = APEXLangSuggestion.fromStrings(pluginNames, APEXLangSuggestion.SuggestionType.VALUE);
                 }
-                // This reference comparison uses == on strings, so it is true only for the same
-                // object. A component without a plugin type always throws.
-                if (component.getPluginType() == null || component.getPluginType().getPropertyId() == propertyId) {
+                // A component without a plugin type, or whose plugin type was resolved from another
+                // property, throws.
+                if (component.getPluginType() == null || !component.getPluginType().getPropertyId().equals(propertyId)) {
                     throw new APEXLangException("invalid plugin type");
                 }
                 String pluginType = component.getPluginType().getType();
@@ -2225,8 +2229,22 @@ public class APEXLangCompiler {
                 return page != null && page == paramPage;
             };
         } else if (LOV_SCOPE_THEME.equals(lovScope)) {
-            ThemeDefinition td = getThemeDefinition(
-                    metametadata.getMapping().getTheme().getCurrent(), component);
+            // The current theme is set on the component of the mapped type (the application):
+            // an ancestor, or for a file compiled alone one registered in the context.
+            String currentTypeId = metametadata.getMapping().getTheme().getCurrent().getComponentTypeId();
+            Component themeHolder = component;
+            while (themeHolder != null && !currentTypeId.equals(themeHolder.getTypeId())) {
+                themeHolder = themeHolder.getParent();
+            }
+            for (Map<String, Map<String, Set<ComponentParameter>>> fileTypes : appCtx.getReferencablesMap().values()) {
+                for (Set<ComponentParameter> declarations : fileTypes.getOrDefault(currentTypeId, Map.of()).values()) {
+                    if (themeHolder == null && !declarations.isEmpty()) {
+                        themeHolder = declarations.iterator().next().getComponent();
+                    }
+                }
+            }
+            ThemeDefinition td = themeHolder == null ? null : getThemeDefinition(
+                    metametadata.getMapping().getTheme().getCurrent(), themeHolder);
             // THEME scope accepts every local identifier only when the current theme setting has
             // an empty app id. Otherwise local ones are rejected, and the search moves to the
             // subscribed central theme below.
@@ -2758,7 +2776,7 @@ public class APEXLangCompiler {
         APEXLangCompilerContext compilerContext = new APEXLangCompilerContext();
         List<Component> parsedComponents = new ArrayList<>();
         List<APEXLangSyntaxError> errors = new ArrayList<>();
-        this.readFileMap(fileMap, compilerContext, "", errors, componentsFromSource, parsedComponents, new ArrayList<>());
+        this.readFileMap(fileMap, compilerContext, this.determineProjectRoot(fileMap), errors, componentsFromSource, parsedComponents, new ArrayList<>());
         String pluginComponentTypeId = this.metametadata.getPlugins().getComponentTypeId();
         String pluginComponentTypeFilePath = this.metametadata.getComponentTypes().get(pluginComponentTypeId).getFilePath();
         int indexPluginTypeExternalId = pluginComponentTypeFilePath.indexOf("#plugin_type#/#external_identifier#");
@@ -3049,11 +3067,10 @@ public class APEXLangCompiler {
                     }
 
                     // External files resolve relative to the declaring file's directory plus the
-                    // type's external file path. For a file with no '/', the directory is "" and
-                    // paths start with "/".
+                    // type's external file path.
                     int lastDirectoryIndex = currentComponent.getFilename().lastIndexOf("/");
                     String relativeDirectory = currentComponent.getFilename().substring(0, lastDirectoryIndex >= 0 ? lastDirectoryIndex : 0);
-                    String componentFilesRootDirectory = relativeDirectory + "/" + currentComponent.getComponentType().getExternalFile().getPath();
+                    String componentFilesRootDirectory = (relativeDirectory.isEmpty() ? "" : relativeDirectory + "/") + currentComponent.getComponentType().getExternalFile().getPath();
                     String externalFileName = componentFilesRootDirectory + fileName;
 
                     List<APEXLangSuggestion> suggestions = fileMap.keySet()
@@ -3319,7 +3336,7 @@ public class APEXLangCompiler {
                                                     cp.getProperty().getName(),
                                                     cp.getRange().getStart(),
                                                     cp.getRange().getEnd(),
-                                                    filename,
+                                                    filepath,
                                                     APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                     null
                                             )
@@ -3345,7 +3362,7 @@ public class APEXLangCompiler {
                                                             cp.getProperty().getName(),
                                                             cp.getRange().getStart(),
                                                             cp.getRange().getEnd(),
-                                                            filename,
+                                                            filepath,
                                                             APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                             null
                                                     )
@@ -3421,14 +3438,14 @@ public class APEXLangCompiler {
 
         String generatedSQLArtifiacts = "";
         // The content of every .sql file under the generated artifacts path is joined, each part
-        // preceded by a newline. The order follows the map's iteration order.
+        // preceded by a newline, in path order.
         if (this.getMetametadata().getGeneratedArtifactsPath() != null) {
             Map<String, String> sqlReportsMap = fileMap.entrySet()
                     .stream()
                     .filter(entry -> entry.getKey().startsWith(this.getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
                     .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
 
-            for (String file : sqlReportsMap.keySet()) {
+            for (String file : sqlReportsMap.keySet().stream().sorted().toList()) {
                 generatedSQLArtifiacts += "\n" + sqlReportsMap.get(file);
             }
         }
