@@ -1,0 +1,73 @@
+package oracle.dbtools.extension.apex.core.apexlang;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.apexlang.APEXLangCompiler;
+import oracle.apexlang.core.APEXLangCompilationResult;
+import oracle.apexlang.core.APEXLangSyntaxError;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+
+/**
+ * Runs a compiled application's install script on a connection, one statement at a time, and
+ * stops at the first statement the database rejects.
+ */
+public class APEXLangImporter {
+
+    private final Connection connection;
+    private final ScriptRunnerContext context;
+    private final APEXApplicationInstallOverrides overrides;
+
+    public APEXLangImporter(Connection connection, ScriptRunnerContext context, APEXApplicationInstallOverrides overrides) {
+        this.connection = connection;
+        this.context = context;
+        this.overrides = overrides;
+    }
+
+    /**
+     * Returns null when every statement ran, else the database's error mapped back to its .apx
+     * file and line.
+     */
+    public APEXLangSyntaxError importResult(APEXLangCompilationResult result) throws IOException {
+        for (String sql : splitStatements(result.getScript())) {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute(sql);
+            } catch (SQLException e) {
+                // The failed statement is given with the error, as a script runner echoes it, so
+                // the error can be traced to the statement's source markers.
+                return APEXLangCompiler.parsePLSQLError(sql + "\n" + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A statement ends at a line holding only "/", as in a script-runner script; blank pieces are
+     * skipped.
+     */
+    static List<String> splitStatements(String script) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        for (String line : script.split("\r?\n", -1)) {
+            if (line.trim().equals("/")) {
+                addStatement(statements, current);
+            } else {
+                current.append(line).append('\n');
+            }
+        }
+        addStatement(statements, current);
+        return statements;
+    }
+
+    private static void addStatement(List<String> statements, StringBuilder current) {
+        String sql = current.toString().strip();
+        if (!sql.isEmpty()) {
+            statements.add(sql);
+        }
+        current.setLength(0);
+    }
+}
