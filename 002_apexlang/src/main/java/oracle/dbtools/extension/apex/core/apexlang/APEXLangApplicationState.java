@@ -150,15 +150,15 @@ public class APEXLangApplicationState {
         Map<String, APEXAppFile> fileMap = new HashMap<>();
         try {
             addNonApexFiles(fileMap, rootPath);
-            // Rereads config.json on each call, so applicationId follows manifest edits; it
-            // becomes null if the manifest is gone or unreadable.
-            processManifest(fileMap);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         // Put after the scan so the editor text wins if the file is itself config.json or another
         // non-.apx file.
         fileMap.put(relativePath, new APEXAppFile(source));
+        // Rereads config.json on each call, so applicationId follows manifest edits; it
+        // becomes null if the manifest is gone or unreadable.
+        processManifest(fileMap);
 
         APEXLangCompilationResult result = null;
         try {
@@ -270,19 +270,19 @@ public class APEXLangApplicationState {
     }
 
     /**
-     * The edited file is put first and the directory scan adds other files around it; if the same
-     * path is a non-.apx file on disk, the scan overwrites the editor text.
+     * The edited file is put after the directory scan, so the editor text wins over a non-.apx file
+     * of the same path on disk.
      */
     public List<APEXLangSuggestion> getSuggestions(URI uri, String source, int offset) {
         Map<String, APEXAppFile> fileMap = new HashMap<>();
         String relativePath = getRelativeFilePath(uri.getPath());
-        fileMap.put(relativePath, new APEXAppFile(source));
         try {
             addNonApexFiles(fileMap, rootPath);
-            processManifest(fileMap);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        fileMap.put(relativePath, new APEXAppFile(source));
+        processManifest(fileMap);
 
         List<APEXLangSuggestion> suggestions = apexLangTranspiler.getCompiler().getSuggestions(
                 fileMap, apexLangCompilerContext, relativePath, offset);
