@@ -3319,7 +3319,7 @@ public class APEXLangCompiler {
                                                     cp.getProperty().getName(),
                                                     cp.getRange().getStart(),
                                                     cp.getRange().getEnd(),
-                                                    filename,
+                                                    filepath,
                                                     APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                     null
                                             )
@@ -3345,7 +3345,7 @@ public class APEXLangCompiler {
                                                             cp.getProperty().getName(),
                                                             cp.getRange().getStart(),
                                                             cp.getRange().getEnd(),
-                                                            filename,
+                                                            filepath,
                                                             APEXLangWarning.WarningType.FILENAME_MISMATCH,
                                                             null
                                                     )
