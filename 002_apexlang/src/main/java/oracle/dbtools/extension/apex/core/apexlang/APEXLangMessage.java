@@ -60,6 +60,10 @@ public class APEXLangMessage {
         return message;
     }
 
+    public Status status() {
+        return status;
+    }
+
     public static final class Builder {
         private int startLine;
         private int startCharacter;
