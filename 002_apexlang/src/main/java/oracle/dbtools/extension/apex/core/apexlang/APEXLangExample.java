@@ -54,7 +54,7 @@ public class APEXLangExample {
             boolean property = node.nodeType().name().endsWith("_PROPERTY");
             if (property || node.nodeType() == APEXLangDocumentNode.NodeType.COMPONENT
                     || node.nodeType() == APEXLangDocumentNode.NodeType.GROUP) {
-                System.out.println(indent + node.nodeType() + " " + node.name() + (property ? ": " + node.detail() : ""));
+                System.out.println(indent + node.nodeType() + " " + node.name() + (property ? ": " + node.detail().replace("\n", " ") : ""));
                 printOutline(node.children(), indent + "  ");
             }
         }
