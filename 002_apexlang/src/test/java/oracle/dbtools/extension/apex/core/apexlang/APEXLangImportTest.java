@@ -1,0 +1,90 @@
+package oracle.dbtools.extension.apex.core.apexlang;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.database.StandInDatabase;
+
+class APEXLangImportTest {
+
+    static final Path ROOT = APEXLangApplicationStateTest.ROOT;
+    static final URI P2 = ROOT.resolve("pages/p2.apx").toUri();
+
+    private final StandInDatabase database = new StandInDatabase();
+
+    /**
+     * Statements are only sent once 001's transpiler writes the install script.
+     */
+    private static String script(APEXLangApplicationState app) {
+        String script = app.compileApplication(null).getScript();
+        assumeFalse(script == null || script.isBlank(), "the compiler gives no install script yet");
+        return script;
+    }
+
+    @Test
+    void aCompileErrorIsReturnedAndNothingIsSent(@TempDir Path root) throws Exception {
+        try (Stream<Path> files = Files.walk(ROOT)) {
+            for (Path file : files.toList()) {
+                Files.copy(file, root.resolve(ROOT.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.writeString(root.resolve("pages/p2.apx"), "page 3 {\n    name: Orders\n    colour: red\n}\n");
+        APEXLangApplicationState app = new APEXLangApplicationState(root.toAbsolutePath().normalize());
+
+        List<APEXLangMessage> messages = app.importApplication(database.connection(), null);
+        assertEquals(1, messages.size());
+        assertEquals("Invalid property: colour", messages.get(0).message());
+        assertEquals(root.toAbsolutePath().normalize().resolve("pages/p2.apx").toUri().toString(), messages.get(0).filename());
+        assertEquals(2, messages.get(0).startLine());
+        assertEquals(List.of(), database.statements());
+    }
+
+    @Test
+    void aCleanFolderSendsTheScriptsStatementsInOrder() {
+        APEXLangApplicationState app = new APEXLangApplicationState(ROOT);
+        String script = script(app);
+
+        assertEquals(List.of(), app.importApplication(database.connection(), null));
+        List<String> sent = database.statements();
+        int from = 0;
+        for (String statement : sent) {
+            int at = script.indexOf(statement, from);
+            assertTrue(at >= from, "sent out of order or not in the script: " + statement);
+            from = at + statement.length();
+        }
+        // Nothing but the "/" separators is left out
+        assertEquals(script.replaceAll("(?m)^\\s*/\\s*$", "").replaceAll("\\s+", ""),
+                String.join("", sent).replaceAll("\\s+", ""));
+        assertTrue(sent.stream().anyMatch(s -> s.contains("'Orders'")), "no statement for page 3");
+    }
+
+    @Test
+    void aFailureInAPagesStatementComesBackOnThatPageFile() {
+        APEXLangApplicationState app = new APEXLangApplicationState(ROOT);
+        script(app);
+        database.failStatementContaining("'Orders'", "ORA-06550: line 2, column 5:\nPLS-00306: wrong number or types of arguments in call");
+
+        List<APEXLangMessage> messages = app.importApplication(database.connection(), null);
+        assertEquals(1, messages.size());
+        APEXLangMessage error = messages.get(0);
+        assertEquals(APEXLangMessage.Status.Error, error.status());
+        assertEquals(P2.toString(), error.filename());
+        assertTrue(error.startLine() >= 0 && error.startLine() <= 2, "line " + error.startLine());
+        assertTrue(database.statements().get(database.statements().size() - 1).contains("'Orders'"), "import went on after the failure");
+
+        assertEquals(1, app.getImportErrors("pages/p2.apx").size());
+        assertEquals(List.of(), app.getImportErrors("pages/p1-home.apx"));
+        // The open document shows it too
+        assertTrue(app.newDocumentState("page 3 {\n    name: Orders\n}\n", 1, P2, null).getMessages().stream()
+                .anyMatch(m -> m.message().equals(error.message())));
+    }
+}
