@@ -2,7 +2,6 @@ package oracle.dbtools.extension.apex.core.apexlang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -20,15 +19,6 @@ class APEXLangImportTest {
     static final URI P2 = ROOT.resolve("pages/p2.apx").toUri();
 
     private final StandInDatabase database = new StandInDatabase();
-
-    /**
-     * Statements are only sent once 001's transpiler writes the install script.
-     */
-    private static String script(APEXLangApplicationState app) {
-        String script = app.compileApplication(null).getScript();
-        assumeFalse(script == null || script.isBlank(), "the compiler gives no install script yet");
-        return script;
-    }
 
     @Test
     void aCompileErrorIsReturnedAndNothingIsSent(@TempDir Path root) throws Exception {
@@ -51,7 +41,7 @@ class APEXLangImportTest {
     @Test
     void aCleanFolderSendsTheScriptsStatementsInOrder() {
         APEXLangApplicationState app = new APEXLangApplicationState(ROOT);
-        String script = script(app);
+        String script = app.compileApplication(null).getScript();
 
         assertEquals(List.of(), app.importApplication(database.connection(), null));
         List<String> sent = database.statements();
@@ -70,15 +60,19 @@ class APEXLangImportTest {
     @Test
     void aFailureInAPagesStatementComesBackOnThatPageFile() {
         APEXLangApplicationState app = new APEXLangApplicationState(ROOT);
-        script(app);
-        database.failStatementContaining("'Orders'", "ORA-06550: line 2, column 5:\nPLS-00306: wrong number or types of arguments in call");
+        // The database names the line of the page's statement that holds its name
+        String statement = APEXLangImporter.splitStatements(app.compileApplication(null).getScript()).stream()
+                .filter(s -> s.contains("'Orders'")).findFirst().orElseThrow();
+        int line = statement.substring(0, statement.indexOf("'Orders'")).split("\n", -1).length;
+        database.failStatementContaining("'Orders'", "ORA-06550: line " + line + ", column 5:\nPLS-00306: wrong number or types of arguments in call");
 
         List<APEXLangMessage> messages = app.importApplication(database.connection(), null);
         assertEquals(1, messages.size());
         APEXLangMessage error = messages.get(0);
         assertEquals(APEXLangMessage.Status.Error, error.status());
         assertEquals(P2.toString(), error.filename());
-        assertTrue(error.startLine() >= 0 && error.startLine() <= 2, "line " + error.startLine());
+        assertEquals(1, error.startLine());
+        assertTrue(error.message().contains("PLS-00306"), error.message());
         assertTrue(database.statements().get(database.statements().size() - 1).contains("'Orders'"), "import went on after the failure");
 
         assertEquals(1, app.getImportErrors("pages/p2.apx").size());
