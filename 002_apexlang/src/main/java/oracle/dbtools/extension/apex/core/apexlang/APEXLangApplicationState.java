@@ -135,9 +135,10 @@ public class APEXLangApplicationState {
     }
 
     public APEXLangCompilationResult compileApplication(Map<URI, String> openFiles) {
-        // Uses a fresh compiler context, unlike compile, which reuses the one built in the
-        // constructor.
-        return apexLangTranspiler.transpile(getApplicationFileMap(openFiles), new APEXLangCompilerContext());
+        // Builds a fresh compiler context from the same files, so application plugins resolve,
+        // unlike compile, which reuses the one built in the constructor.
+        Map<String, APEXAppFile> fileMap = getApplicationFileMap(openFiles);
+        return apexLangTranspiler.transpile(fileMap, apexLangTranspiler.getCompiler().getCompilerContext(fileMap));
     }
 
     /**

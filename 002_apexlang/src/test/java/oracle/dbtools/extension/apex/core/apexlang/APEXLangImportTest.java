@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -20,15 +21,22 @@ class APEXLangImportTest {
 
     private final StandInDatabase database = new StandInDatabase();
 
-    @Test
-    void aCompileErrorIsReturnedAndNothingIsSent(@TempDir Path root) throws Exception {
+    /**
+     * The test application copied to root, with p2.apx holding the given text.
+     */
+    private static APEXLangApplicationState appWithPage2(Path root, String page2) throws Exception {
         try (Stream<Path> files = Files.walk(ROOT)) {
             for (Path file : files.toList()) {
-                Files.copy(file, root.resolve(ROOT.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(file, root.resolve(ROOT.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        Files.writeString(root.resolve("pages/p2.apx"), "page 3 {\n    name: Orders\n    colour: red\n}\n");
-        APEXLangApplicationState app = new APEXLangApplicationState(root.toAbsolutePath().normalize());
+        Files.writeString(root.resolve("pages/p2.apx"), page2);
+        return new APEXLangApplicationState(root.toAbsolutePath().normalize());
+    }
+
+    @Test
+    void aCompileErrorIsReturnedAndNothingIsSent(@TempDir Path root) throws Exception {
+        APEXLangApplicationState app = appWithPage2(root, "page 3 {\n    name: Orders\n    colour: red\n}\n");
 
         List<APEXLangMessage> messages = app.importApplication(database.connection(), null);
         assertEquals(1, messages.size());
@@ -80,5 +88,17 @@ class APEXLangImportTest {
         // The open document shows it too
         assertTrue(app.newDocumentState("page 3 {\n    name: Orders\n}\n", 1, P2, null).getMessages().stream()
                 .anyMatch(m -> m.message().equals(error.message())));
+    }
+
+    @Test
+    void aRegionOfAnApplicationPluginIsImported(@TempDir Path root) throws Exception {
+        APEXLangApplicationState app = appWithPage2(root, "page 3 {\n    name: Orders\n    region chart {\n        title: Chart\n"
+                + "        type: plugin/MyChart\n        settings {\n            color: red\n        }\n    }\n}\n");
+        Files.createDirectories(root.resolve("plugins/region"));
+        Files.writeString(root.resolve("plugins/region/my_chart.apx"),
+                "plugin MyChart {\n    type: REGION\n    attribute color {\n        group: settings\n    }\n}\n");
+
+        assertEquals(List.of(), app.importApplication(database.connection(), null));
+        assertTrue(database.statements().stream().anyMatch(s -> s.contains("'red'")), "no statement for the chart region");
     }
 }
