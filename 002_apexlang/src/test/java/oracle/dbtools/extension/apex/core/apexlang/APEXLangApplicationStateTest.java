@@ -144,9 +144,10 @@ class APEXLangApplicationStateTest {
         assertEquals(fromCompiler.getPostion().getLine(), main.getPostion().getLine());
         assertEquals(fromCompiler.getPostion().getColumn(), main.getPostion().getColumn());
 
-        int offset = text.indexOf("        label");
+        int offset = text.indexOf("@main");
         assertEquals(compiler.getSuggestions(files, context, "pages/p1-home.apx", offset).toString(),
                 app.getSuggestions(HOME, text, offset).toString());
+        assertEquals("[@detail, @main]", app.getSuggestions(HOME, text, offset).toString());
     }
 
     @Test
