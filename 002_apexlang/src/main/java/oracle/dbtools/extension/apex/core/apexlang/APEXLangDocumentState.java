@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import oracle.apexlang.core.APEXLangArrayDataType;
@@ -41,8 +42,9 @@ public class APEXLangDocumentState {
         this.relativePath = app.getRelativeFilePath(uri.getPath());
         // Null when the compile failed; the failure is logged by compile.
         this.result = app.compile(uri, text, logger);
-        this.lineStarts = Stream.concat(Stream.of(0), Pattern.compile("\n").matcher(text).results()
-                .map(m -> m.end())).mapToInt(Integer::intValue).toArray();
+        // The offset at which each line starts
+        this.lineStarts = IntStream.concat(IntStream.of(0), IntStream.range(0, text.length())
+                .filter(i -> text.charAt(i) == '\n').map(i -> i + 1)).toArray();
     }
 
     public int version() {
