@@ -20,7 +20,6 @@ public class ComponentPlugin {
     private Component plugin;
     private String apiExpression;
     private Map<Component, List<Component>> allPluginsTreeGenealogy;
-    private Metametadata metametadata;
     private boolean nativePlugin;
     private String pluginType;
     private String[] attributeScopes;
@@ -33,7 +32,6 @@ public class ComponentPlugin {
         this.plugin = plugin;
         this.apiExpression = apiExpression;
         this.allPluginsTreeGenealogy = allPluginsTreeGenealogy;
-        this.metametadata = metametadata;
         this.nativePlugin = nativePlugin;
         this.pluginType = pluginType;
         this.attributeScopes = attributeScopes;
