@@ -30,7 +30,6 @@ public class APEXLangSuggestionProvider {
     private String fileName;
     private int offset;
     private BiPredicate<Component, ComponentType> parentRule;
-    private APEXLangNativePluginsLoader pluginsLoader;
 
     public APEXLangSuggestionProvider(APEXLangCompiler compiler, Map<String, APEXAppFile> fileMap, APEXLangCompilerContext context, String fileName, int offset, BiPredicate<Component, ComponentType> parentRule, APEXLangNativePluginsLoader pluginsLoader) {
         this.compiler = compiler;
@@ -39,7 +38,6 @@ public class APEXLangSuggestionProvider {
         this.fileName = fileName;
         this.offset = offset;
         this.parentRule = parentRule;
-        this.pluginsLoader = pluginsLoader;
     }
 
     /**
