@@ -32,6 +32,8 @@ public class APEXLangDocumentState {
     private final APEXLangApplicationState app;
     private final String relativePath;
     private final APEXLangCompilationResult result;
+    // The components written in this document; empty when it does not compile.
+    private final List<Component> documentComponents;
     private final int[] lineStarts;
 
     public APEXLangDocumentState(String text, int version, URI uri, APEXLangApplicationState app, System.Logger logger) {
@@ -42,6 +44,8 @@ public class APEXLangDocumentState {
         this.relativePath = app.getRelativeFilePath(uri.getPath());
         // Null when the compile failed; the failure is logged by compile.
         this.result = app.compile(uri, text, logger);
+        this.documentComponents = result == null ? List.of() : result.getComponentsParameters().stream()
+                .filter(c -> relativePath.equals(c.getFilename())).toList();
         // The offset at which each line starts
         this.lineStarts = IntStream.concat(IntStream.of(0), IntStream.range(0, text.length())
                 .filter(i -> text.charAt(i) == '\n').map(i -> i + 1)).toArray();
@@ -71,7 +75,7 @@ public class APEXLangDocumentState {
      */
     public List<APEXLangDocumentNode> getOutline() {
         List<APEXLangDocumentNode> outline = new ArrayList<>();
-        for (Component component : documentComponents()) {
+        for (Component component : documentComponents) {
             if (component.getParent() == null || !relativePath.equals(component.getParent().getFilename())) {
                 APEXLangDocumentNode.Builder builder = APEXLangDocumentNode.builder();
                 addComponent(builder, component);
@@ -115,7 +119,7 @@ public class APEXLangDocumentState {
                 addProperty(parent.newChild(), entry.getKey(), parameter);
             }
         }
-        for (Component child : documentComponents()) {
+        for (Component child : documentComponents) {
             if (child.getParent() == component) {
                 addComponent(builder.newChild(), child);
             }
@@ -162,11 +166,6 @@ public class APEXLangDocumentState {
         return line;
     }
 
-    private List<Component> documentComponents() {
-        return result == null ? List.of() : result.getComponentsParameters().stream()
-                .filter(c -> relativePath.equals(c.getFilename())).toList();
-    }
-
     /**
      * For a page file whose name differs from its page number or alias, the action renaming it to
      * p&lt;number&gt;[-&lt;alias&gt;].apx.
@@ -175,7 +174,7 @@ public class APEXLangDocumentState {
         boolean mismatch = result != null && Stream.of(result.getWarnings())
                 .anyMatch(w -> w.getWarningType() == APEXLangWarning.WarningType.FILENAME_MISMATCH
                         && relativePath.equals(w.getFilename()));
-        Component page = documentComponents().stream()
+        Component page = documentComponents.stream()
                 .filter(c -> "page".equals(c.getComponentType().getName().getSingular())).findFirst().orElse(null);
         if (!mismatch || page == null) {
             return List.of();
