@@ -153,9 +153,10 @@ public class APEXLangDocumentState {
 
     private APEXLangDocumentNode.Builder node(APEXLangDocumentNode.Builder builder, APEXLangDocumentNode.NodeType nodeType,
                                               int startOffset, int endOffset) {
+        int startLine = line(startOffset);
+        int endLine = line(endOffset);
         return builder.nodeType(nodeType).startOffset(startOffset).endOffset(endOffset)
-                .range(new APEXLangRange(line(startOffset), startOffset - lineStarts[line(startOffset)],
-                        line(endOffset), endOffset - lineStarts[line(endOffset)]));
+                .range(new APEXLangRange(startLine, startOffset - lineStarts[startLine], endLine, endOffset - lineStarts[endLine]));
     }
 
     private int line(int offset) {
