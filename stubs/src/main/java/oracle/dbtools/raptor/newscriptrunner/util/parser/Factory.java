@@ -197,7 +197,6 @@ public final class Factory {
     public static final class Rule {
         private final Id id;
         private boolean helpId;
-        private boolean flattened;
         private Expr expr;
 
         Rule(Id id) {
@@ -212,7 +211,6 @@ public final class Factory {
 
         /** Marks the rule as yielding its expression's node itself; every rule does so in this stand-in. */
         public Rule flattened() {
-            flattened = true;
             return this;
         }
 
