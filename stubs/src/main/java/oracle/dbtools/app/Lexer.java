@@ -4,9 +4,9 @@ package oracle.dbtools.app;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
-import java.util.Set;
 
 final class Lexer {
 
@@ -30,7 +30,7 @@ final class Lexer {
         }
 
         boolean is(String... words) {
-            return !literal && Set.of(words).contains(upper);
+            return !literal && Arrays.asList(words).contains(upper);
         }
 
         boolean isWord() {
