@@ -7,33 +7,13 @@ package oracle.soda;
  */
 public class OracleException extends Exception
 {
-  private final int errorCode;
-
   public OracleException(String message)
   {
-    this(message, 0);
-  }
-
-  public OracleException(String message, int errorCode)
-  {
     super(message);
-    this.errorCode = errorCode;
-  }
-
-  public OracleException(Throwable cause)
-  {
-    super(cause);
-    this.errorCode = 0;
   }
 
   public OracleException(String message, Throwable cause)
   {
     super(message, cause);
-    this.errorCode = 0;
-  }
-
-  public int getErrorCode()
-  {
-    return errorCode;
   }
 }

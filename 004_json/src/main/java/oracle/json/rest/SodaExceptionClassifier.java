@@ -26,12 +26,10 @@ public class SodaExceptionClassifier
   }
 
   /**
-   * The exception's own code, else the code of the SQL failure that caused it.
+   * The code of the SQL failure that caused the exception, else 0.
    */
   public static int getErrorCode(OracleException e)
   {
-    if (e.getErrorCode() != 0)
-      return e.getErrorCode();
     if (e.getCause() instanceof SQLException)
       return ((SQLException) e.getCause()).getErrorCode();
     return 0;
@@ -39,7 +37,7 @@ public class SodaExceptionClassifier
 
   public static String getErrorPrefix(OracleException e)
   {
-    if (e.getErrorCode() == 0 && e.getCause() instanceof SQLException)
+    if (e.getCause() instanceof SQLException)
       return "SQL";
     return "SODA";
   }
