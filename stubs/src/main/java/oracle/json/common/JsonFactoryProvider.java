@@ -3,7 +3,6 @@
 package oracle.json.common;
 
 import jakarta.json.Json;
-import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonReaderFactory;
 import jakarta.json.stream.JsonGeneratorFactory;
 import jakarta.json.stream.JsonParserFactory;
@@ -15,7 +14,6 @@ public class JsonFactoryProvider
 {
     private final JsonParserFactory parserFactory = Json.createParserFactory(null);
     private final JsonGeneratorFactory generatorFactory = Json.createGeneratorFactory(null);
-    private final JsonBuilderFactory builderFactory = Json.createBuilderFactory(null);
     private final JsonReaderFactory readerFactory = Json.createReaderFactory(null);
 
     public JsonParserFactory getParserFactory()
@@ -26,11 +24,6 @@ public class JsonFactoryProvider
     public JsonGeneratorFactory getGeneratorFactory()
     {
         return generatorFactory;
-    }
-
-    public JsonBuilderFactory getBuilderFactory()
-    {
-        return builderFactory;
     }
 
     public JsonReaderFactory getReaderFactory()
