@@ -192,7 +192,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
     List<OracleDocument> result = new ArrayList<OracleDocument>(input.size());
     for (OracleDocument doc : input)
-      result.add(insert(doc));
+      result.add(store(doc));
     return result;
   }
 
@@ -241,8 +241,14 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
 
   private OracleDocument insert(OracleDocument doc) throws OracleException
   {
+    checkContent(doc.getContentAsByteArray(), doc.getMediaType());
+    return store(doc);
+  }
+
+  /** Inserts a document whose content has been checked. */
+  private OracleDocument store(OracleDocument doc) throws OracleException
+  {
     byte[] content = doc.getContentAsByteArray();
-    checkContent(content, doc.getMediaType());
     String key = doc.getKey();
     if (hasClientAssignedKeys()) {
       if (key == null || key.isEmpty())
