@@ -10,10 +10,7 @@ public class APEXLangAlert {
     private int line;
     private int column;
     private String msg;
-    private int startCharIndex;
     private String offendingSymbol;
-    private int start;
-    private int end;
     private String filename;
     private List<APEXLangSuggestion> suggestions;
 
@@ -21,10 +18,7 @@ public class APEXLangAlert {
         this.line = line;
         this.column = column;
         this.msg = msg;
-        this.startCharIndex = startCharIndex;
         this.offendingSymbol = offendingSymbol == null ? "" : offendingSymbol;
-        this.start = start;
-        this.end = end;
         this.filename = filename;
         this.suggestions = suggestions;
     }
@@ -41,20 +35,8 @@ public class APEXLangAlert {
         return msg;
     }
 
-    public int getStartCharIndex() {
-        return startCharIndex;
-    }
-
     public String getOffendingSymbol() {
         return offendingSymbol;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
     }
 
     public String getFilename() {

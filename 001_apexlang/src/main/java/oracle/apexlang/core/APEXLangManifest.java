@@ -13,7 +13,6 @@ public class APEXLangManifest {
     private String workspaceId;
     private String importStatement;
     private String endStatement;
-    private String manifestFilename;
 
     public APEXLangManifest() {
     }
@@ -27,7 +26,6 @@ public class APEXLangManifest {
         this.workspaceId = workspaceId;
         this.importStatement = importStatement;
         this.endStatement = endStatement;
-        this.manifestFilename = manifestFilename;
     }
 
     public String getApexVersion() {
@@ -60,9 +58,5 @@ public class APEXLangManifest {
 
     public String getEndStatement() {
         return endStatement;
-    }
-
-    public String getManifestFilename() {
-        return manifestFilename;
     }
 }

@@ -15,10 +15,6 @@ public class APEXLangMissingRequiredPropertyError extends APEXLangSyntaxError {
         super(line, column, msg, startCharIndex, offendingSymbol, start, end, filename, errorType, suggestions);
     }
 
-    public Property getMisssingProperty() {
-        return misssingProperty;
-    }
-
     public void setMisssingProperty(Property misssingProperty) {
         this.misssingProperty = misssingProperty;
     }

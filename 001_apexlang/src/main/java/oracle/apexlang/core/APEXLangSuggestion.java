@@ -18,12 +18,10 @@ public class APEXLangSuggestion {
 
     private SuggestionType type;
     private String value;
-    private String detail;
 
     public APEXLangSuggestion(SuggestionType type, String value, String detail) {
         this.type = type;
         this.value = value;
-        this.detail = detail;
     }
 
     public static List<APEXLangSuggestion> fromStrings(Collection<String> values, SuggestionType type) {
@@ -36,10 +34,6 @@ public class APEXLangSuggestion {
 
     public String getValue() {
         return value;
-    }
-
-    public String getDetail() {
-        return detail;
     }
 
     @Override

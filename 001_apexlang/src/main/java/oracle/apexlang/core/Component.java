@@ -22,12 +22,10 @@ public class Component {
     private final long insertOrder = SEQUENCE.incrementAndGet();
     private String typeId;
     private ComponentType componentType;
-    private String parentTypeId;
     private Range range;
     private int line;
     private int column;
     private String filename;
-    private String parentExternalIdentifier;
     private List<ComponentGroup> groups;
     private Map<String, ComponentRelation> possibleComponentRelations;
     private Map<String, ComponentParameter> parameters = new LinkedHashMap<>();
@@ -48,12 +46,10 @@ public class Component {
     public Component(String typeId, ComponentType componentType, String parentTypeId, int rangeStart, int rangeEnd, int line, int column, String filename, String parentExternalIdentifier, List<ComponentGroup> groups, Map<String, ComponentRelation> possibleComponentRelations) {
         this.typeId = typeId;
         this.componentType = componentType;
-        this.parentTypeId = parentTypeId;
         this.range = new Range(rangeStart, rangeEnd);
         this.line = line;
         this.column = column;
         this.filename = filename;
-        this.parentExternalIdentifier = parentExternalIdentifier;
         this.groups = groups;
         this.possibleComponentRelations = possibleComponentRelations;
     }
@@ -68,14 +64,6 @@ public class Component {
 
     public ComponentType getComponentType() {
         return componentType;
-    }
-
-    public String getParentTypeId() {
-        return parentTypeId;
-    }
-
-    public String getParentExternalIdentifier() {
-        return parentExternalIdentifier;
     }
 
     public String getExternalIdentifierPropertyId() {

@@ -17,9 +17,7 @@ public class ComponentParameter {
     private int line;
     private int column;
     private boolean writtenInSource;
-    private boolean implicitGroup;
     private Property property;
-    private boolean customAttribute;
     private boolean externalIdentifier;
     private ComponentType.ComponentProperty componentProperty;
     private List<APEXLangSuggestion> suggestions;
@@ -37,9 +35,7 @@ public class ComponentParameter {
         this.line = line;
         this.column = column;
         this.writtenInSource = writtenInSource;
-        this.implicitGroup = implicitGroup;
         this.property = property;
-        this.customAttribute = customAttribute;
         this.externalIdentifier = externalIdentifier;
         this.componentProperty = componentProperty;
         this.suggestions = suggestions;
@@ -106,14 +102,6 @@ public class ComponentParameter {
 
     public boolean isWrittenInSource() {
         return writtenInSource;
-    }
-
-    public boolean isImplicitGroup() {
-        return implicitGroup;
-    }
-
-    public boolean isCustomAttribute() {
-        return customAttribute;
     }
 
     public boolean isExternalIdentifier() {

@@ -18,7 +18,6 @@ import oracle.apexlang.metametadata.Property;
 public class ComponentPlugin {
 
     private Component plugin;
-    private String apiExpression;
     private Map<Component, List<Component>> allPluginsTreeGenealogy;
     private boolean nativePlugin;
     private String pluginType;
@@ -30,7 +29,6 @@ public class ComponentPlugin {
 
     public ComponentPlugin(Component plugin, String apiExpression, Map<Component, List<Component>> allPluginsTreeGenealogy, Metametadata metametadata, boolean nativePlugin, String pluginType, String[] attributeScopes, boolean central) {
         this.plugin = plugin;
-        this.apiExpression = apiExpression;
         this.allPluginsTreeGenealogy = allPluginsTreeGenealogy;
         this.nativePlugin = nativePlugin;
         this.pluginType = pluginType;
@@ -94,10 +92,6 @@ public class ComponentPlugin {
 
     public Component getPlugin() {
         return plugin;
-    }
-
-    public String getApiExpression() {
-        return apiExpression;
     }
 
     public Map<Component, List<Component>> getAllPluginsTreeGenealogy() {

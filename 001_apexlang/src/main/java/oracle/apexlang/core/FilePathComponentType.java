@@ -16,12 +16,10 @@ import oracle.apexlang.metametadata.Metametadata;
 public class FilePathComponentType {
 
     private String componentTypeId;
-    private String filePath;
     private Pattern pattern;
 
     public FilePathComponentType(String componentTypeId, String filePath, String extension) {
         this.componentTypeId = componentTypeId;
-        this.filePath = filePath;
         StringBuilder regex = new StringBuilder();
         String[] parts = filePath.replace("#ext#", "\u0000").split("#[a-z_]+#", -1);
         for (int i = 0; i < parts.length; i++) {
@@ -46,10 +44,6 @@ public class FilePathComponentType {
 
     public String getComponentTypeId() {
         return componentTypeId;
-    }
-
-    public String getFilePath() {
-        return filePath;
     }
 
     /**

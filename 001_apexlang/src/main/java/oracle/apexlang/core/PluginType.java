@@ -9,12 +9,10 @@ public class PluginType {
 
     private String type;
     private String propertyId;
-    private ComponentType.Api api;
 
     public PluginType(String type, String propertyId, ComponentType.Api api) {
         this.type = type;
         this.propertyId = propertyId;
-        this.api = api;
     }
 
     public String getType() {
@@ -23,9 +21,5 @@ public class PluginType {
 
     public String getPropertyId() {
         return propertyId;
-    }
-
-    public ComponentType.Api getApi() {
-        return api;
     }
 }

@@ -17,7 +17,6 @@ public class SortedFilePaths {
 
     private String filePath;
     private String componentTypeId;
-    private String parentFilePath;
     private List<SortedFilePaths> childrenFiles = new ArrayList<>();
 
     public SortedFilePaths() {
@@ -26,7 +25,6 @@ public class SortedFilePaths {
     public SortedFilePaths(String filePath, String componentTypeId, String parentFilePath, Map<String, SortedFilePaths> childrenFiles) {
         this.filePath = filePath;
         this.componentTypeId = componentTypeId;
-        this.parentFilePath = parentFilePath;
         this.childrenFiles.addAll(childrenFiles.values());
     }
 
@@ -36,10 +34,6 @@ public class SortedFilePaths {
 
     public String getComponentTypeId() {
         return componentTypeId;
-    }
-
-    public String getParentFilePath() {
-        return parentFilePath;
     }
 
     public List<SortedFilePaths> getChildrenFiles() {
@@ -89,7 +83,6 @@ public class SortedFilePaths {
             if (parentNode == null || parentNode == node) {
                 topLevel.add(node);
             } else {
-                node.parentFilePath = parentNode.getFilePath();
                 parentNode.getChildrenFiles().add(node);
             }
         }

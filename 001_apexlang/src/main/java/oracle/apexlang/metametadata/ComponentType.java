@@ -116,10 +116,6 @@ public class ComponentType {
       return singular;
     }
 
-    public String getPlural() {
-      return plural;
-    }
-
     // setters
 
     public void setSingular(final String singular) {
