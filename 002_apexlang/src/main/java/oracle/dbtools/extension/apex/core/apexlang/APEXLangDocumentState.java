@@ -27,7 +27,6 @@ public class APEXLangDocumentState {
     private static final Pattern SUBSTITUTION = Pattern.compile("&([A-Za-z0-9_$]+)\\.");
 
     private final String text;
-    private final int version;
     private final URI uri;
     private final APEXLangApplicationState app;
     private final String relativePath;
@@ -38,7 +37,6 @@ public class APEXLangDocumentState {
 
     public APEXLangDocumentState(String text, int version, URI uri, APEXLangApplicationState app, System.Logger logger) {
         this.text = text;
-        this.version = version;
         this.uri = uri;
         this.app = app;
         this.relativePath = app.getRelativeFilePath(uri.getPath());
@@ -49,10 +47,6 @@ public class APEXLangDocumentState {
         // The offset at which each line starts
         this.lineStarts = IntStream.concat(IntStream.of(0), IntStream.range(0, text.length())
                 .filter(i -> text.charAt(i) == '\n').map(i -> i + 1)).toArray();
-    }
-
-    public int version() {
-        return version;
     }
 
     /**

@@ -19,15 +19,9 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 public class APEXLangImporter {
 
     private final Connection connection;
-    // The host's session and the install overrides are held for the import; no setting of either
-    // changes what is sent yet.
-    private final ScriptRunnerContext context;
-    private final APEXApplicationInstallOverrides overrides;
 
     public APEXLangImporter(Connection connection, ScriptRunnerContext context, APEXApplicationInstallOverrides overrides) {
         this.connection = connection;
-        this.context = context;
-        this.overrides = overrides;
     }
 
     /**
