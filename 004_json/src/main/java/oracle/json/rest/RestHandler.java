@@ -23,7 +23,6 @@ import oracle.json.util.UriTools;
 public abstract class RestHandler
 {
   protected static final String ALL_VERSIONS = "*";
-  private static final String LATEST_VERSION = "latest";
   private static final String JSON_TYPE = "application/json";
 
   /** Action names by command number; commands 8, 9 and 13 have none. */
@@ -216,8 +215,7 @@ public abstract class RestHandler
   {
     Configuration conf = req.getConfiguration();
     if (serviceName == null || !serviceName.equals(conf.getServiceName()) ||
-        (serviceVersion != null && !serviceVersion.equals(conf.getServiceVersion()) &&
-         !serviceVersion.equals(LATEST_VERSION))) {
+        (serviceVersion != null && !serviceVersion.equals(conf.getServiceVersion()))) {
       throw makeException(RestMessage.RR_BAD_PATH, makeLinkUri(true, true).toString());
     }
   }
@@ -387,39 +385,29 @@ public abstract class RestHandler
   }
 
   /**
-   * List the versions this service serves, or only the one named.
+   * List the versions this service serves.
    */
   protected RestResponse listVersions(String which)
   {
-    String[] versions = {req.getConfiguration().getServiceVersion(), LATEST_VERSION};
+    String version = req.getConfiguration().getServiceVersion();
     StringBuilder sb = makeLinkUri(true);
-    int base = sb.length();
+    sb.append(UriTools.encodePath(version)).append('/');
     JsonByteArray builder = new JsonByteArray();
     builder.appendOpenBrace();
     builder.appendValue("items");
     builder.appendColon();
     builder.appendOpenArray();
-    boolean first = true;
-    for (String version : versions) {
-      if (!ALL_VERSIONS.equals(which) && !version.equals(which))
-        continue;
-      if (!first)
-        builder.appendComma();
-      first = false;
-      sb.setLength(base);
-      sb.append(UriTools.encodePath(version)).append('/');
-      builder.appendOpenBrace();
-      builder.appendValue("version");
-      builder.appendColon();
-      builder.appendValue(version);
-      builder.appendComma();
-      builder.appendValue("links");
-      builder.appendColon();
-      builder.appendOpenArray();
-      appendLink(builder, "canonical", sb.toString());
-      builder.appendCloseArray();
-      builder.appendCloseBrace();
-    }
+    builder.appendOpenBrace();
+    builder.appendValue("version");
+    builder.appendColon();
+    builder.appendValue(version);
+    builder.appendComma();
+    builder.appendValue("links");
+    builder.appendColon();
+    builder.appendOpenArray();
+    appendLink(builder, "canonical", sb.toString());
+    builder.appendCloseArray();
+    builder.appendCloseBrace();
     builder.appendCloseArray();
     builder.appendCloseBrace();
     return new RestResponse(builder, JSON_TYPE);
