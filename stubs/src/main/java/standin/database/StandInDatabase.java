@@ -37,16 +37,6 @@ public class StandInDatabase {
             switch (method.getName()) {
                 case "createStatement":
                     return statement();
-                case "getAutoCommit":
-                case "isValid":
-                    return true;
-                case "isClosed":
-                    return false;
-                case "close":
-                case "commit":
-                case "rollback":
-                case "setAutoCommit":
-                    return null;
                 default:
                     return unsupported(p, method.getName(), args);
             }
@@ -59,9 +49,6 @@ public class StandInDatabase {
                 case "execute":
                     run((String) args[0]);
                     return false;
-                case "executeUpdate":
-                    run((String) args[0]);
-                    return 0;
                 case "close":
                     return null;
                 default:

@@ -3,7 +3,6 @@ package oracle.dbtools.app;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -58,15 +57,5 @@ public class Issue implements Comparable<Issue> {
         int byLine = Integer.compare(line, other.line);
         int byColumn = Integer.compare(column, other.column);
         return byLine != 0 ? byLine : byColumn != 0 ? byColumn : rule.compareTo(other.rule);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Issue && compareTo((Issue) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(rule, line, column);
     }
 }

@@ -14,14 +14,12 @@ import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
 import oracle.dbtools.raptor.newscriptrunner.util.service.Environment;
 
 public class HelpPagesBuilder {
-    private final Environment environment;
     private final List<HelpContainer> containers = new ArrayList<>();
     private final List<CommandPageAssemblers> assemblers = new ArrayList<>();
     private int lineSize = 80;
     private boolean colorCode;
 
     public HelpPagesBuilder(Environment environment) {
-        this.environment = environment;
     }
 
     public HelpPagesBuilder lineSize(int lineSize) {
