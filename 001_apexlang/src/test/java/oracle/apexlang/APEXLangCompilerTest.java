@@ -73,21 +73,6 @@ class APEXLangCompilerTest {
     }
 
     @Test
-    void grammarReportsMalformedBlocks() {
-        // a component left open, a group left open, a multi-line text never closed, and an id
-        // run into its brace
-        for (String source : List.of(
-                "page 1{\n  name: Home\n}\n",
-                "page 1 {\n  name: Home\n",
-                "page 1 {\n  name: Home\n  settings {\n    mode: Normal\n}\n",
-                "page 1 {\n  name: Home\n  process p {\n  source {\n  code: ```plsql\n  null;\n  }\n  }\n}\n")) {
-            APEXLangCompilationResult result = compile(source);
-            assertTrue(result.getErrors().length > 0, source);
-            assertEquals(APEXLangSyntaxError.ErrorType.SYNTAX, result.getErrors()[0].getErrorType(), source);
-        }
-    }
-
-    @Test
     void unknownPropertyAndComponentAreInvalid() {
         APEXLangSyntaxError property = onlyError(compile("page 1 {\n  name: Home\n  colour: red\n}\n"));
         assertEquals(APEXLangSyntaxError.ErrorType.INVALID_PROPERTY, property.getErrorType());

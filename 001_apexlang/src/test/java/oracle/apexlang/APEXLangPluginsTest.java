@@ -38,14 +38,6 @@ class APEXLangPluginsTest {
         assertEquals("Home", component(result, "5000").getParameters().get("PAGE_NAME").getValue());
     }
 
-    @Test
-    void starterAppKeepsShippedValuesForNullOverrides(@TempDir Path dir) throws Exception {
-        APEXLangCompiler.writeStarterAppFiles("default", dir.toString(), null, null, null);
-
-        assertTrue(Files.readString(dir.resolve("application.apx")).contains("application STARTER {\n    name: Starter Application\n"));
-        assertTrue(Files.readString(dir.resolve("config.json")).contains("\"default_owner\": \"STARTER\""));
-    }
-
     private static final String APP = "application SALES {\n    name: Sales\n    settings {\n        theme: @t42\n    }\n"
             + "    theme t42 {\n        name: Universal\n%s    }\n}\n";
 

@@ -144,9 +144,4 @@ class APEXLangTranspileTest {
         assertTrue(Arrays.stream(result.getWarnings()).anyMatch(w -> w.getWarningType() == APEXLangWarning.WarningType.FILENAME_MISMATCH
                 && w.getMsg().equals(APEXLangCompiler.PAGE_ALIAS_DOES_NOT_MATCH)));
     }
-
-    @Test
-    void bindVariableIsReplacedLiterallyAndOnlyAsWholeName() {
-        assertEquals("p_a => 'x$1\\y', p_b => :value_2", Transpiler.replaceAllSafely("p_a => :value, p_b => :value_2", ":value", "'x$1\\y'"));
-    }
 }

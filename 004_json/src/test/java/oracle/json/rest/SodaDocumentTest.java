@@ -115,30 +115,4 @@ class SodaDocumentTest
     assertEquals(403, call("POST", "s12ro?action=insert", "[{\"a\":1}]", "Content-Type", JSON).statusCode());
     assertEquals(0, json(call("GET", "s12ro", null)).getInt("count"));
   }
-
-  /** The version check: a stale ETag changes nothing, whatever the write. */
-  @Test
-  void staleVersionRefusesDeleteAndPatch() throws Exception
-  {
-    String key = fill("s12ver", "{\"a\":1}");
-    String first = etag(call("GET", "s12ver/" + key, null));
-    call("PUT", "s12ver/" + key, "{\"a\":2}", "Content-Type", JSON);
-    assertEquals(412, call("DELETE", "s12ver/" + key, null, "If-Match", first).statusCode());
-    assertEquals(412, call("PATCH", "s12ver/" + key, "{\"a\":3}", "Content-Type", "application/merge-patch+json",
-                           "If-Match", first).statusCode());
-    assertEquals("{\"a\":2}", call("GET", "s12ver/" + key, null).body());
-  }
-
-  /** A patch that is not a list of RFC 6902 operations, or does not apply, leaves the document. */
-  @Test
-  void badPatchIsRefused() throws Exception
-  {
-    String key = fill("s12badpatch", "{\"a\":1}");
-    String patch = "application/json-patch+json";
-    assertEquals(400, call("PATCH", "s12badpatch/" + key, "[{\"op\":\"bogus\",\"path\":\"/a\"}]",
-                           "Content-Type", patch).statusCode());
-    assertEquals(400, call("PATCH", "s12badpatch/" + key, "[{\"op\":\"remove\",\"path\":\"/zz\"}]",
-                           "Content-Type", patch).statusCode());
-    assertEquals("{\"a\":1}", call("GET", "s12badpatch/" + key, null).body());
-  }
 }

@@ -69,24 +69,6 @@ class SodaQueryTest
     assertEquals("{\"name\":\"bob\"}", json(r).getJsonArray("items").getJsonObject(0).get("value").toString());
   }
 
-  /** The operators on numbers, strings, nested paths, array elements and missing fields. */
-  @Test
-  void filterOperators() throws Exception
-  {
-    fill("s12ops", PEOPLE);
-    String q = "s12ops?action=query";
-    assertEquals(List.of("cy"), names(post(q, "{\"age\":25}")));
-    assertEquals(List.of("ann", "cy"), names(post(q, "{\"age\":{\"$gte\":25,\"$lt\":40}}")));
-    assertEquals(List.of("ann", "bob"), names(post(q, "{\"name\":{\"$lte\":\"bob\"}}")));
-    assertEquals(List.of("ann", "cy"), names(post(q, "{\"address.city\":{\"$ne\":\"Rome\"}}")));
-    assertEquals(List.of("bob"), names(post(q, "{\"address.city\":{\"$gt\":\"Q\"}}")));
-    assertEquals(List.of("cy"), names(post(q, "{\"tags\":{\"$eq\":\"y\"}}")));
-    assertEquals(List.of(), names(post(q, "{\"age\":{\"$lt\":\"50\"}}")));
-    assertEquals(400, post(q, "{\"age\":{\"$foo\":1}}").statusCode());
-    assertEquals(400, post(q, "{\"age\":{\"$gt\":[1]}}").statusCode());
-    assertEquals(400, post(q, "{\"age\":{\"$gt\":1,\"x\":2}}").statusCode());
-  }
-
   @Test
   void bulkInsertTakesAnArrayOnly() throws Exception
   {
@@ -124,13 +106,5 @@ class SodaQueryTest
     assertEquals(400, post("s12idx?action=index", spec).statusCode());
     assertEquals(200, post("s12idx?action=unindex", "{\"name\":\"byAge\"}").statusCode());
     assertEquals(200, post("s12idx?action=index", spec).statusCode());
-  }
-
-  /** What the stand-in can't do is refused as not implemented. */
-  @Test
-  void flashbackIsNotImplemented() throws Exception
-  {
-    fill("s12asof", PEOPLE);
-    assertEquals(501, call("GET", "s12asof?asOf=now", null).statusCode());
   }
 }

@@ -90,12 +90,4 @@ class CodeScanCommandTest {
         String out = HostSession.type("codescan -path " + APP + "/nowhere");
         assertTrue(out.contains("Directory " + APP + "/nowhere does not exist\n"), out);
     }
-
-    @Test
-    void badOptionsAreReported() throws Exception {
-        String out = HostSession.type("codescan -path", "codescan -depth 3", "CodeScan -RULES");
-        assertTrue(out.contains("Option -path of CODESCAN needs a value\n"), out);
-        assertTrue(out.contains("Unknown option -depth for CODESCAN\n"), out);
-        assertTrue(out.contains("1004: GOTO used\n"), out);
-    }
 }

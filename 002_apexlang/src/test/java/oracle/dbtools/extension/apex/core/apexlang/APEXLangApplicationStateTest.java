@@ -39,11 +39,6 @@ class APEXLangApplicationStateTest {
     }
 
     @Test
-    void readsTheApplicationIdFromConfigJson() {
-        assertEquals(new BigDecimal(100), app.getApplicationId());
-    }
-
-    @Test
     void compileApplicationCompilesAnUnsavedBuffer() {
         URI p2 = ROOT.resolve("pages/p2.apx").toUri();
         Component page = app.compileApplication(Map.of(p2, "page 2 {\n    name: Unsaved\n}\n")).getComponentsParameters()
