@@ -2,6 +2,7 @@
 // extension ServiceLoader finds, then reads typed commands from standard input and hands each to
 // the registered listeners until one handles it. "exit" or "quit" (or end of input) stops it;
 // Ctrl-C sets the runner's interrupt flag while a command runs, and stops the host otherwise.
+// A -Dsqlplus.classic.mode system property, when given, is copied into the context at start.
 package oracle.dbtools.raptor.newscriptrunner;
 
 import java.io.BufferedReader;
@@ -25,6 +26,9 @@ public final class CommandHost {
         ScriptExecutor runner = new ScriptExecutor();
         ctx.putProperty("runner", runner);
         ctx.putProperty("script.runner.setlinesize", 80);
+        if (System.getProperty("sqlplus.classic.mode") != null) {
+            ctx.putProperty("sqlplus.classic.mode", System.getProperty("sqlplus.classic.mode"));
+        }
         AtomicBoolean running = new AtomicBoolean();
         Signal.handle(new Signal("INT"), signal -> {
             if (running.get()) {
