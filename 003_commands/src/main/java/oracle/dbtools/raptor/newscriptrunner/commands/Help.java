@@ -751,7 +751,7 @@ public class Help extends ParsedCommandListener {
                 String pad="";
                 // A char array starts filled with NUL characters, which are turned into spaces to
                 // make the padding.
-                pad = new String(new char[maxlen-item.length()]).replace('\0', ' ');
+                pad = new String(new char[maxlen+1-item.length()]).replace('\0', ' ');
                 line = line + item + pad;
                 col++;
             }

@@ -24,6 +24,17 @@ class HelpCommandTest {
     }
 
     @Test
+    void classicModeListsBareNamesInColumnsWithAGapAfterEach() throws Exception {
+        System.setProperty("sqlplus.classic.mode", "true");
+        try {
+            String out = HostSession.type("help");
+            assertTrue(out.contains("List of help topics:\nCODESCAN HELP     SET      SHOW     \n"), out);
+        } finally {
+            System.clearProperty("sqlplus.classic.mode");
+        }
+    }
+
+    @Test
     void helpOnHelpAndQuestionMarkOnCodescanPrintTheirTexts() throws Exception {
         String out = HostSession.type("help help", "? codescan");
         assertTrue(out.contains("HELP\nShows help on a topic, or the list of topics.\n\n"
