@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import oracle.apexlang.APEXLangCompiler;
 import oracle.apexlang.core.APEXLangCompilationResult;
@@ -48,10 +49,14 @@ public class APEXLangImporter {
     }
 
     /**
-     * A statement ends at a line holding only "/", as in a script-runner script; blank pieces are
-     * skipped.
+     * Splits as a script runner reads a script: a PL/SQL block or unit ends at a line holding only
+     * "/", any other statement at a line ending in ";" (the ";" left out) or at a "/" line; blank
+     * pieces are skipped.
      */
     static List<String> splitStatements(String script) {
+        // The start of a PL/SQL block or unit, after any leading comment lines
+        Pattern plsqlStart = Pattern.compile("\\s*(--.*\\n\\s*)*(begin|declare|create\\s+(or\\s+replace\\s+)?"
+                + "(procedure|function|package|trigger|type))\\b", Pattern.CASE_INSENSITIVE);
         List<String> statements = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         for (String line : script.split("\r?\n", -1)) {
@@ -59,6 +64,10 @@ public class APEXLangImporter {
                 addStatement(statements, current);
             } else {
                 current.append(line).append('\n');
+                if (line.strip().endsWith(";") && !plsqlStart.matcher(current).lookingAt()) {
+                    current.setLength(current.lastIndexOf(";"));
+                    addStatement(statements, current);
+                }
             }
         }
         addStatement(statements, current);

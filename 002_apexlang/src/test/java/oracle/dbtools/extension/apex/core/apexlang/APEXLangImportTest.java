@@ -66,6 +66,21 @@ class APEXLangImportTest {
     }
 
     @Test
+    void aGeneratedFileIsSentOneStatementAtATime(@TempDir Path root) throws Exception {
+        APEXLangApplicationState app = appWithPage2(root, "page 3 {\n    name: Orders\n}\n");
+        Files.createDirectories(root.resolve("generated"));
+        Files.writeString(root.resolve("generated/stock.sql"), "-- Stock\ncreate table stock (\n  id number\n);\n"
+                + "create or replace trigger stock_t before insert on stock for each row\nbegin\n  :new.id := 1;\nend;\n/\n");
+
+        assertEquals(List.of(), app.importApplication(database.connection(), null));
+        List<String> sent = database.statements();
+        assertEquals(List.of("-- Stock\ncreate table stock (\n  id number\n)",
+                "create or replace trigger stock_t before insert on stock for each row\nbegin\n  :new.id := 1;\nend;"),
+                sent.subList(sent.size() - 2, sent.size()));
+        assertTrue(sent.get(sent.size() - 3).contains("import_end"), "the post-import is not sent on its own");
+    }
+
+    @Test
     void aFailureInAPagesStatementComesBackOnThatPageFile() {
         APEXLangApplicationState app = new APEXLangApplicationState(ROOT);
         // The database names the line of the page's statement that holds its name
