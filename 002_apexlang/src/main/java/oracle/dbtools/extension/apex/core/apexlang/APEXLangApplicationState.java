@@ -336,7 +336,7 @@ public class APEXLangApplicationState {
                 if (manifestObject != null && manifestObject.getApp_id() != null) {
                     applicationId = new BigDecimal(manifestObject.getApp_id());
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // An unreadable manifest leaves the application id unset
             }
         }

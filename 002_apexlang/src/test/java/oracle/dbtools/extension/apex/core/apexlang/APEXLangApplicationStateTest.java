@@ -158,6 +158,9 @@ class APEXLangApplicationStateTest {
         assertEquals(new BigDecimal(300), app.getApplicationId());
         app.compile(config, edited, null);
         assertEquals(new BigDecimal(300), app.getApplicationId());
+        // A half-typed id leaves it unset
+        app.compile(config, edited.replace("300", "\"abc\""), null);
+        assertNull(app.getApplicationId());
     }
 
     @Test
