@@ -104,7 +104,7 @@ public class APEXLangApplicationState {
         legacySubstitutionVariableNames.put("APP_IMAGES", "APP_FILES");
         legacySubstitutionVariableNames.put("THEME_DB_IMAGES", "THEME_DB_FILES");
         legacySubstitutionVariableNames.put("THEME_IMAGES", "THEME_FILES");
-        legacySubstitutionVariableNames.put("WORKSPACE_IMAGE", "WORKSPACE_FILES");
+        legacySubstitutionVariableNames.put("WORKSPACE_IMAGES", "WORKSPACE_FILES");
     }
 
     /**

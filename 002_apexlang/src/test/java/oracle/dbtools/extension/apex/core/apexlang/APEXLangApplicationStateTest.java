@@ -102,12 +102,12 @@ class APEXLangApplicationStateTest {
 
     @Test
     void aSubstitutionStringGivesItsDescription() {
-        String text = "title: App &APP_ID. of &APP_IMAGES. with &APP_AJAX_X03. for &P1_NAME.";
+        String text = "title: App &APP_ID. of &WORKSPACE_IMAGES. with &APP_AJAX_X03. for &P1_NAME.";
         APEXLangDocumentState document = app.newDocumentState(text, 1, HOME, null);
         assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_ID), document.getSubstitutionDescription(text.indexOf("APP_ID")));
         assertEquals(true, document.getSubstitutionDefinition(text.indexOf("APP_ID")).get("bindVariable"));
         // Legacy and numbered names share their current name's description
-        assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_FILES), document.getSubstitutionDescription(text.indexOf("APP_IMAGES")));
+        assertEquals(ApexLangMessages.getString(ApexLangMessages.WORKSPACE_FILES), document.getSubstitutionDescription(text.indexOf("WORKSPACE_IMAGES")));
         assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_AJAX_Xnn), document.getSubstitutionDescription(text.indexOf("X03")));
         // An item is not built in
         assertNull(document.getSubstitutionDefinition(text.indexOf("P1_NAME")));
