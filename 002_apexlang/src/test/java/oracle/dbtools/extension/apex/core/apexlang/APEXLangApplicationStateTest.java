@@ -96,7 +96,7 @@ class APEXLangApplicationStateTest {
         assertEquals("Rename file to p3.apx", actions.get(0).title());
         APEXLangFileChange change = actions.get(0).fileChanges().get(0);
         assertEquals(p2, change.oldUri());
-        assertEquals(ROOT.resolve("pages/p3.apx").toUri(), change.newUri());
+        assertEquals(ROOT.resolve("pages/p3.apx").toUri().toString(), change.newUri().toString());
         assertEquals(List.of(), app.newDocumentState(read(HOME), 1, HOME, null).getCodeActions());
     }
 
