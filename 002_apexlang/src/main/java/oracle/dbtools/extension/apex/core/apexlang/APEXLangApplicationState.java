@@ -104,7 +104,7 @@ public class APEXLangApplicationState {
         legacySubstitutionVariableNames.put("APP_IMAGES", "APP_FILES");
         legacySubstitutionVariableNames.put("THEME_DB_IMAGES", "THEME_DB_FILES");
         legacySubstitutionVariableNames.put("THEME_IMAGES", "THEME_FILES");
-        legacySubstitutionVariableNames.put("WORKSPACE_IMAGE", "WORKSPACE_FILES");
+        legacySubstitutionVariableNames.put("WORKSPACE_IMAGES", "WORKSPACE_FILES");
     }
 
     /**
@@ -336,7 +336,7 @@ public class APEXLangApplicationState {
                 if (manifestObject != null && manifestObject.getApp_id() != null) {
                     applicationId = new BigDecimal(manifestObject.getApp_id());
                 }
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // An unreadable manifest leaves the application id unset
             }
         }

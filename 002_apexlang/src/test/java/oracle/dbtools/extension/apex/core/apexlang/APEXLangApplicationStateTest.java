@@ -91,18 +91,18 @@ class APEXLangApplicationStateTest {
         assertEquals("Rename file to p3.apx", actions.get(0).title());
         APEXLangFileChange change = actions.get(0).fileChanges().get(0);
         assertEquals(p2, change.oldUri());
-        assertEquals(ROOT.resolve("pages/p3.apx").toUri(), change.newUri());
+        assertEquals(ROOT.resolve("pages/p3.apx").toUri().toString(), change.newUri().toString());
         assertEquals(List.of(), app.newDocumentState(read(HOME), 1, HOME, null).getCodeActions());
     }
 
     @Test
     void aSubstitutionStringGivesItsDescription() {
-        String text = "title: App &APP_ID. of &APP_IMAGES. with &APP_AJAX_X03. for &P1_NAME.";
+        String text = "title: App &APP_ID. of &WORKSPACE_IMAGES. with &APP_AJAX_X03. for &P1_NAME.";
         APEXLangDocumentState document = app.newDocumentState(text, 1, HOME, null);
         assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_ID), document.getSubstitutionDescription(text.indexOf("APP_ID")));
         assertEquals(true, document.getSubstitutionDefinition(text.indexOf("APP_ID")).get("bindVariable"));
         // Legacy and numbered names share their current name's description
-        assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_FILES), document.getSubstitutionDescription(text.indexOf("APP_IMAGES")));
+        assertEquals(ApexLangMessages.getString(ApexLangMessages.WORKSPACE_FILES), document.getSubstitutionDescription(text.indexOf("WORKSPACE_IMAGES")));
         assertEquals(ApexLangMessages.getString(ApexLangMessages.APP_AJAX_Xnn), document.getSubstitutionDescription(text.indexOf("X03")));
         // An item is not built in
         assertNull(document.getSubstitutionDefinition(text.indexOf("P1_NAME")));
@@ -153,6 +153,9 @@ class APEXLangApplicationStateTest {
         assertEquals(new BigDecimal(300), app.getApplicationId());
         app.compile(config, edited, null);
         assertEquals(new BigDecimal(300), app.getApplicationId());
+        // A half-typed id leaves it unset
+        app.compile(config, edited.replace("300", "\"abc\""), null);
+        assertNull(app.getApplicationId());
     }
 
     @Test
