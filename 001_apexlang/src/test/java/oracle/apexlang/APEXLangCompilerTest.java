@@ -65,11 +65,14 @@ class APEXLangCompilerTest {
 
     @Test
     void brokenLineGivesSyntaxErrorAtItsPosition() {
-        APEXLangSyntaxError error = onlyError(compile("page 1 {\n  name: Home\n  this is broken\n}\n"));
+        APEXLangCompilationResult result = compile("page 1 {\n  name: Home\n  this is broken\n  region r {\n    title: t\n  }\n}\n");
+        APEXLangSyntaxError error = onlyError(result);
         assertEquals(APEXLangSyntaxError.ErrorType.SYNTAX, error.getErrorType());
         assertEquals(3, error.getLine());
         assertEquals(2, error.getColumn());
         assertEquals("this is broken", error.getOffendingSymbol());
+        // the lines after it still belong to the page
+        assertEquals(component(result, "5000"), component(result, "5110").getParent());
     }
 
     @Test

@@ -24,9 +24,9 @@ program: padded_component* EOF;
 
 padded_component: component;
 
-component: COMPONENT_DECLARATION componentBody? CLOSE_GROUP;
+component: COMPONENT_DECLARATION componentBody;
 
-componentBody: (paramLine | componentBodyGroup | padded_component)+;
+componentBody: (paramLine | componentBodyGroup | padded_component)* CLOSE_GROUP;
 
 componentBodyGroup: GROUP_IDENTIFICATION paramLine* CLOSE_GROUP;
 
