@@ -54,4 +54,9 @@ public class APEXLangArrayDataType extends APEXLangDataType {
     public APEXLangDataType[] getData() {
         return arrayData;
     }
+
+    @Override
+    public String toString() {
+        return Arrays.stream(arrayData).map(Object::toString).collect(Collectors.joining(multivalueDelimiter));
+    }
 }

@@ -89,6 +89,15 @@ class APEXLangApplicationStateTest {
     }
 
     @Test
+    void theOutlineShowsTheItemsOfAnArrayProperty() throws Exception {
+        String text = read(HOME).replace("parentRegion: @main", "parentRegion: @main\n            cssClasses: [t-Report, \"is-wide\"]");
+        APEXLangDocumentNode classes = flatten(app.newDocumentState(text, 1, HOME, null).getOutline())
+                .filter(n -> "cssClasses".equals(n.name())).findFirst().orElseThrow();
+        assertEquals(APEXLangDocumentNode.NodeType.ARRAY_PROPERTY, classes.nodeType());
+        assertEquals("t-Report is-wide", classes.detail());
+    }
+
+    @Test
     void aMismatchedPageFileNameGivesTheRenameAction() throws Exception {
         URI p2 = ROOT.resolve("pages/p2.apx").toUri();
         List<APEXLangCodeActionItem> actions = app.newDocumentState(read(p2), 1, p2, null).getCodeActions();
