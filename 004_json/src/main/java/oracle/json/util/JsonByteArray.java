@@ -63,7 +63,9 @@ public class JsonByteArray extends ByteArray
 
     /**
      * Detect the Unicode encoding of JSON text from its first bytes (byte order mark, or the
-     * pattern of zero bytes around the first character). Returns null for an empty array.
+     * pattern of zero bytes around the first character). Two non-zero first bytes other than a
+     * byte order mark mean UTF-8 whatever follows, so that a buffer's unused tail of zeros after
+     * short text is not taken for UTF-32LE. Returns null for an empty array.
      */
     public static Charset getJsonCharset(byte[] b)
     {
@@ -71,7 +73,8 @@ public class JsonByteArray extends ByteArray
         int n = b.length;
         if (n >= 4 && b[0] == 0 && b[1] == 0 && (b[2] != 0 || b[3] != 0))
             return Charset.forName("UTF-32BE");
-        if (n >= 4 && (b[0] != 0 || b[1] != 0) && b[2] == 0 && b[3] == 0)
+        if (n >= 4 && b[2] == 0 && b[3] == 0 &&
+            (b[1] == 0 ? b[0] != 0 : (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xFE))
             return Charset.forName("UTF-32LE");
         if (n >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF)
             return StandardCharsets.UTF_16;

@@ -141,4 +141,16 @@ class SodaDocumentTest
                            "Content-Type", patch).statusCode());
     assertEquals("{\"a\":1}", call("GET", "s12badpatch/" + key, null).body());
   }
+
+  /** Patches of two bytes leave the document as it is (and find no missing one). */
+  @Test
+  void emptyPatchesChangeNothing() throws Exception
+  {
+    String key = fill("s18empty", "{\"a\":1}");
+    String merge = "application/merge-patch+json";
+    assertEquals(200, call("PATCH", "s18empty/" + key, "{}", "Content-Type", merge).statusCode());
+    assertEquals(200, call("PATCH", "s18empty/" + key, "[]", "Content-Type", "application/json-patch+json").statusCode());
+    assertEquals(404, call("PATCH", "s18empty/nokey", "{}", "Content-Type", merge).statusCode());
+    assertEquals("{\"a\":1}", call("GET", "s18empty/" + key, null).body());
+  }
 }
