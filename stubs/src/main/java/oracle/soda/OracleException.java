@@ -3,7 +3,8 @@ package oracle.soda;
 
 /**
  * A failure of a document-store operation. What this replacement can't do has an
- * UnsupportedOperationException as its cause; a database failure has the SQLException.
+ * UnsupportedOperationException as its cause; a database failure has the SQLException; a write
+ * refused because the collection is read-only has a SecurityException.
  */
 public class OracleException extends Exception
 {

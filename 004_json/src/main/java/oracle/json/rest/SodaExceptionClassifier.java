@@ -7,7 +7,7 @@ import oracle.soda.OracleException;
 /**
  * Sorts document-store exceptions into the error types the handler maps to HTTP statuses:
  * 1 database failure, 2 request error (bad input, such as JSON that does not parse), 3 not
- * implemented.
+ * implemented, 6 forbidden (a write to a read-only collection).
  */
 public class SodaExceptionClassifier
 {
@@ -22,6 +22,8 @@ public class SodaExceptionClassifier
       return 3;
     if (cause instanceof SQLException)
       return 1;
+    if (cause instanceof SecurityException)
+      return 6;
     return 2;
   }
 

@@ -153,4 +153,16 @@ class SodaDocumentTest
     assertEquals(404, call("PATCH", "s18empty/nokey", "{}", "Content-Type", merge).statusCode());
     assertEquals("{\"a\":1}", call("GET", "s18empty/" + key, null).body());
   }
+
+  /** The writes that reach the store on a read-only collection are forbidden as the others are. */
+  @Test
+  void storeRefusesReadOnlyWritesAsForbidden() throws Exception
+  {
+    assertEquals(201, call("PUT", "s18ro", "{\"readOnly\":true}", "Content-Type", JSON).statusCode());
+    assertEquals(403, call("PATCH", "s18ro/k", "{\"a\":1}", "Content-Type", "application/merge-patch+json")
+                        .statusCode());
+    assertEquals(403, call("POST", "s18ro?action=update", "{\"a\":1,\"$merge\":{\"b\":2}}",
+                           "Content-Type", JSON).statusCode());
+    assertEquals(403, call("POST", "s18ro?action=truncate", null).statusCode());
+  }
 }

@@ -224,7 +224,7 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
   void checkWritable() throws OracleException
   {
     if (isReadOnly())
-      throw new OracleException("Collection " + name + " is read-only");
+      throw new OracleException("Collection " + name + " is read-only", new SecurityException());
   }
 
   /** JSON content must be a JSON object; other media types only in heterogeneous collections. */
