@@ -148,6 +148,25 @@ class RestServiceTest
         assertEquals(404, call("GET", "/soda/v1/nosuchcoll").statusCode());
     }
 
+    /** The catalog's schema gives each field's types, nested objects' fields too; null while empty. */
+    @Test
+    void metadataCatalogSchemaDescribesDocuments() throws Exception
+    {
+        String json = "application/json";
+        TestService.call("PUT", "/soda/v1/guided", "{\"keyColumn\":{\"assignmentMethod\":\"CLIENT\"}}",
+                         "Content-Type", json);
+        assertTrue(call("GET", "/soda/v1/metadata-catalog/guided").body().contains("\"schema\":null"));
+        TestService.call("PUT", "/soda/v1/guided/k1", "{\"a\":\"x\",\"b\":{\"c\":1,\"d\":[2]},\"e\":null}",
+                         "Content-Type", json);
+        TestService.call("PUT", "/soda/v1/guided/k2", "{\"a\":3,\"b\":{\"f\":false}}", "Content-Type", json);
+        HttpResponse<String> r = call("GET", "/soda/v1/metadata-catalog/guided");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().contains("\"schema\":{\"type\":\"object\",\"properties\":{"
+            + "\"a\":{\"type\":[\"string\",\"number\"]},\"b\":{\"type\":\"object\",\"properties\":{"
+            + "\"c\":{\"type\":\"number\"},\"d\":{\"type\":\"array\"},\"f\":{\"type\":\"boolean\"}}},"
+            + "\"e\":{\"type\":\"null\"}}}"), r.body());
+    }
+
     @Test
     void noDatabaseGives503() throws Exception
     {

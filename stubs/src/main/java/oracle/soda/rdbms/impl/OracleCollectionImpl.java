@@ -20,13 +20,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
+import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
 import oracle.soda.OracleCollection;
 import oracle.soda.OracleCollectionAdmin;
+import oracle.soda.OracleCursor;
 import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
 import oracle.soda.OracleOperationBuilder;
@@ -91,10 +95,42 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     return db.createDocumentFromString(metadata.toString());
   }
 
-  /** No data guide is kept. */
+  /**
+   * A JSON schema of the stored JSON documents: each field's type (several when the documents
+   * differ), an object's fields nested the same way. Null while there are none.
+   */
   public OracleDocument getDataGuide() throws OracleException
   {
-    return null;
+    JsonObject schema = null;
+    OracleCursor docs = find().getCursor();
+    for (OracleDocument doc = docs.next(); doc != null; doc = docs.next())
+      if (doc.getMediaType() == null || doc.getMediaType().equalsIgnoreCase(OracleDatabaseImpl.JSON_TYPE))
+        schema = schema(schema, parse(doc.getContentAsByteArray()));
+    return (schema == null) ? null : db.createDocumentFromString(schema.toString());
+  }
+
+  /** The schema of the values before (null for none) with this value's added. */
+  private static JsonObject schema(JsonObject seen, JsonValue value)
+  {
+    JsonValue.ValueType vt = value.getValueType();
+    JsonString type = Json.createValue((vt == JsonValue.ValueType.TRUE || vt == JsonValue.ValueType.FALSE)
+                                       ? "boolean" : vt.name().toLowerCase());
+    JsonValue types = (seen == null) ? type : seen.get("type");
+    if (types instanceof JsonString && !types.equals(type))
+      types = Json.createArrayBuilder().add(types).build();
+    if (types instanceof JsonArray && !types.asJsonArray().contains(type))
+      types = Json.createArrayBuilder(types.asJsonArray()).add(type).build();
+    JsonObjectBuilder out = Json.createObjectBuilder((seen == null) ? JsonValue.EMPTY_JSON_OBJECT : seen);
+    out.add("type", types);
+    if (vt == JsonValue.ValueType.OBJECT) {
+      JsonObject fields = (seen == null || !seen.containsKey("properties")) ? JsonValue.EMPTY_JSON_OBJECT
+                                                                            : seen.getJsonObject("properties");
+      JsonObjectBuilder props = Json.createObjectBuilder(fields);
+      for (Map.Entry<String, JsonValue> field : value.asJsonObject().entrySet())
+        props.add(field.getKey(), schema(fields.getJsonObject(field.getKey()), field.getValue()));
+      out.add("properties", props);
+    }
+    return out.build();
   }
 
   public boolean isReadOnly()
