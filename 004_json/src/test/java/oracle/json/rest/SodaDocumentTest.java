@@ -113,6 +113,22 @@ class SodaDocumentTest
     assertEquals(201, call("PUT", "s12ro", "{\"readOnly\":true}", "Content-Type", JSON).statusCode());
     assertEquals(403, call("POST", "s12ro", "{\"a\":1}", "Content-Type", JSON).statusCode());
     assertEquals(403, call("POST", "s12ro?action=insert", "[{\"a\":1}]", "Content-Type", JSON).statusCode());
+    // the writes that reach the store are forbidden as the others are
+    assertEquals(403, call("PATCH", "s12ro/k", "{\"a\":1}", "Content-Type", "application/merge-patch+json").statusCode());
+    assertEquals(403, call("POST", "s12ro?action=update", "{\"a\":1,\"$merge\":{\"b\":2}}", "Content-Type", JSON).statusCode());
+    assertEquals(403, call("POST", "s12ro?action=truncate", null).statusCode());
     assertEquals(0, json(call("GET", "s12ro", null)).getInt("count"));
+  }
+
+  /** Patches of two bytes leave the document as it is (and find no missing one). */
+  @Test
+  void emptyPatchesChangeNothing() throws Exception
+  {
+    String key = fill("s18empty", "{\"a\":1}");
+    String merge = "application/merge-patch+json";
+    assertEquals(200, call("PATCH", "s18empty/" + key, "{}", "Content-Type", merge).statusCode());
+    assertEquals(200, call("PATCH", "s18empty/" + key, "[]", "Content-Type", "application/json-patch+json").statusCode());
+    assertEquals(404, call("PATCH", "s18empty/nokey", "{}", "Content-Type", merge).statusCode());
+    assertEquals("{\"a\":1}", call("GET", "s18empty/" + key, null).body());
   }
 }
