@@ -178,9 +178,8 @@ public class APEXLangDocumentState {
                 .filter(cp -> cp.getComponentProperty() != null && "alias".equals(cp.getComponentProperty().getPropertyName()))
                 .map(ComponentParameter::getValue).findFirst().orElse(null);
         String fileName = "p" + page.getExternalIdentifier() + (alias == null ? "" : "-" + alias.toLowerCase()) + ".apx";
-        // The document's folder taken from its own URI text, so both URIs have the same form
-        String folder = uri.toString().substring(0, uri.toString().lastIndexOf('/') + 1);
-        APEXLangFileChange change = APEXLangFileChange.builder().oldUri(uri).newUri(URI.create(folder + fileName)).build();
+        // The new name in the document's own URI text, so both URIs have the same form
+        APEXLangFileChange change = APEXLangFileChange.builder().oldUri(uri).newUri(URI.create(uri.toString().replaceFirst("[^/]*$", fileName))).build();
         return List.of(APEXLangCodeActionItem.builder()
                 .title(ApexLangMessages.format(ApexLangMessages.RENAME_FILE, fileName))
                 .kind("quickfix")
