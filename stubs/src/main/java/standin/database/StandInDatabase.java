@@ -38,7 +38,7 @@ public class StandInDatabase {
                 case "createStatement":
                     return statement();
                 default:
-                    return unsupported(p, method.getName(), args);
+                    throw new UnsupportedOperationException(method.getName());
             }
         });
     }
@@ -52,7 +52,7 @@ public class StandInDatabase {
                 case "close":
                     return null;
                 default:
-                    return unsupported(p, method.getName(), args);
+                    throw new UnsupportedOperationException(method.getName());
             }
         });
     }
@@ -64,19 +64,6 @@ public class StandInDatabase {
                 armedFailures.remove(failure.getKey());
                 throw new SQLException(failure.getValue());
             }
-        }
-    }
-
-    private static Object unsupported(Object proxy, String name, Object[] args) {
-        switch (name) {
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
-            case "toString":
-                return "StandInDatabase connection";
-            default:
-                throw new UnsupportedOperationException(name);
         }
     }
 
