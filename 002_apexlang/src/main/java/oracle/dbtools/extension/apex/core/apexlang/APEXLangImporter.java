@@ -19,6 +19,10 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
  */
 public class APEXLangImporter {
 
+    // The start of a PL/SQL block or unit, after any leading comment lines
+    private static final Pattern PLSQL_START = Pattern.compile("\\s*(--.*\\n\\s*)*(begin|declare|create\\s+(or\\s+replace\\s+)?"
+            + "(procedure|function|package|trigger|type))\\b", Pattern.CASE_INSENSITIVE);
+
     private final Connection connection;
 
     public APEXLangImporter(Connection connection, ScriptRunnerContext context, APEXApplicationInstallOverrides overrides) {
@@ -48,9 +52,6 @@ public class APEXLangImporter {
      * pieces are skipped.
      */
     static List<String> splitStatements(String script) {
-        // The start of a PL/SQL block or unit, after any leading comment lines
-        Pattern plsqlStart = Pattern.compile("\\s*(--.*\\n\\s*)*(begin|declare|create\\s+(or\\s+replace\\s+)?"
-                + "(procedure|function|package|trigger|type))\\b", Pattern.CASE_INSENSITIVE);
         List<String> statements = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         for (String line : script.split("\r?\n", -1)) {
@@ -58,7 +59,7 @@ public class APEXLangImporter {
                 addStatement(statements, current);
             } else {
                 current.append(line).append('\n');
-                if (line.strip().endsWith(";") && !plsqlStart.matcher(current).lookingAt()) {
+                if (line.strip().endsWith(";") && !PLSQL_START.matcher(current).lookingAt()) {
                     current.setLength(current.lastIndexOf(";"));
                     addStatement(statements, current);
                 }
