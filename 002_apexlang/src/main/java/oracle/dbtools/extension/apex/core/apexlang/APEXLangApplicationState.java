@@ -308,9 +308,8 @@ public class APEXLangApplicationState {
                 if (Files.isDirectory(childPath)) {
                     addNonApexFiles(fileMap, childPath);
                 } else {
-                    // Uses the platform path string, not the URI form, so on systems with other
-                    // separators the root prefix may not match and the key stays absolute.
-                    String relativePath = getRelativeFilePath(childPath.toString());
+                    // Taken in URI form, as the root is, so the key is the same on every platform
+                    String relativePath = getRelativeFilePath(childPath.toUri().getPath());
                     // Only config.json at the root keeps its content; other non-.apx files are
                     // present by name only.
                     if (relativePath.equals("config.json")) {

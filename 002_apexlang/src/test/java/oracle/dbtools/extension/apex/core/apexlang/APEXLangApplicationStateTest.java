@@ -165,6 +165,10 @@ class APEXLangApplicationStateTest {
         // A half-typed id leaves it unset
         app.compile(config, edited.replace("300", "\"abc\""), null);
         assertNull(app.getApplicationId());
+        // A root given in another path form still finds config.json on disk
+        APEXLangApplicationState relative = new APEXLangApplicationState(Path.of("src/test/resources/app"));
+        relative.compile(HOME, read(HOME), null);
+        assertEquals(new BigDecimal(100), relative.getApplicationId());
     }
 
     @Test
