@@ -4,8 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Holds file content as raw bytes; string views decode as UTF-8, except setters and the String
- * constructor, which encode with the platform default charset.
+ * Holds file content as raw bytes; strings are encoded and decoded as UTF-8.
  */
 public class APEXAppFile {
 
@@ -20,9 +19,7 @@ public class APEXAppFile {
 
     public APEXAppFile(String content) {
         if (content != null) {
-            // Encodes with the platform default charset, while getContentString decodes as UTF-8,
-            // so non-ASCII text round-trips only when the two agree.
-            this.contentBytes = content.getBytes();
+            this.contentBytes = content.getBytes(StandardCharsets.UTF_8);
         }
     }
 
@@ -51,7 +48,7 @@ public class APEXAppFile {
 
     public void setContentString(String contentString) {
         if (contentString != null) {
-            this.contentBytes = contentString.getBytes();
+            this.contentBytes = contentString.getBytes(StandardCharsets.UTF_8);
         } else {
             this.contentBytes = null;
         }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -3514,7 +3515,7 @@ public class APEXLangCompiler {
     public APEXLangCompilationResult compile(String source) {
         Map<String, APEXAppFile> fileMap = new HashMap<>();
         // Source text is wrapped as a single file named "file" plus the extension.
-        fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(source.getBytes()));
+        fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(source.getBytes(StandardCharsets.UTF_8)));
         return this.compile(fileMap);
     }
 
