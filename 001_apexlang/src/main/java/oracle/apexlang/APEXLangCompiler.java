@@ -2439,17 +2439,22 @@ public class APEXLangCompiler {
     }
 
     void checkPropertyVisibleComponentParameters(List<Component> componentsParameters) {
-        // This set is not cleared between components, so a key marked for one component is also
-        // removed from every later component in the list.
-        Set<String> componentPropertyToBeDeleted = new HashSet<>();
         for (Component currentComponent : componentsParameters) {
+            Set<String> componentPropertyToBeDeleted = new HashSet<>();
             for (Map.Entry<String, ComponentParameter> currentParameter : currentComponent.getParameters().entrySet()) {
 
 
-                // Each parameter key must be a property of the component's type. A custom
-                // attribute key such as "group#name" would give null here.
+                // Each parameter key is a property of the component's type, or a custom attribute
+                // "group#name" of its plugin.
                 ComponentType.ComponentProperty componentProperty = this.metametadata.getComponentTypes().get(currentComponent.getTypeId())
                         .getProperties().get(currentParameter.getKey());
+                if (componentProperty == null && currentComponent.getComponentPlugin() != null) {
+                    for (ComponentPlugin.CustomAttribute customAttribute : currentComponent.getComponentPlugin().getCustomAttributes()) {
+                        if (currentParameter.getKey().equals(customAttribute.getGroupName() + "#" + customAttribute.getPropertyName())) {
+                            componentProperty = customAttribute.getComponentProperty();
+                        }
+                    }
+                }
 
                 boolean propertyVisible = APEXLangCompilerUtils.isParameterVisibleAccordingDependOnRule(
                         currentComponent,

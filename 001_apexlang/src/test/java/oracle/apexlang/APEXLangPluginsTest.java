@@ -78,6 +78,18 @@ class APEXLangPluginsTest {
         assertEquals("red", region.getParameters().get("settings#color").getValue());
     }
 
+    @Test
+    void hiddenPropertiesAreRemovedPerComponent() {
+        String sql = "        source {\n            sql: ```sql\n                select 1 from dual\n            ```\n        }\n";
+        APEXLangCompilationResult result = compilePage("", "        type: Static Content\n" + sql
+                + "    }\n    region r2 {\n        title: Two\n        type: Classic Report\n" + sql);
+        APEXLangCompiler.getInstance().checkPropertyVisibleComponentParameters(result.getComponentsParameters());
+        Component[] regions = result.getComponentsParameters().stream().filter(c -> c.getTypeId().equals("5110")).toArray(Component[]::new);
+        assertFalse(regions[0].getParameters().containsKey("REGION_SQL"));
+        assertTrue(regions[1].getParameters().containsKey("REGION_SQL"));
+        assertEquals("15", regions[1].getParameters().get("settings#maxRows").getValue());
+    }
+
     private static final String MY_CHART = "plugin MyChart {\n    type: REGION\n    attribute color {\n        group: settings\n        required: true\n    }\n}\n";
 
     @Test
