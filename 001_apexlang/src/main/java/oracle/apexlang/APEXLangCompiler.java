@@ -2905,7 +2905,7 @@ public class APEXLangCompiler {
         APEXLangManifest manifest = new APEXLangManifest();
         for (String filename : fileMap.keySet()) {
             // Every file ending with config.json is read. If there are several, the last one read
-            // wins. A read failure keeps the previous or empty manifest.
+            // wins. A read failure is an error and keeps the previous or empty manifest.
             if (filename.endsWith(MANIFEST_FILENAME)) {
                 try {
                     String manifestFile = fileMap.get(filename).getContentString();
@@ -2926,6 +2926,7 @@ public class APEXLangCompiler {
                     );
                 } catch (Exception x) {
                     LOGGER.warning("Error reading manifest");
+                    errors.add(new APEXLangSyntaxError(1, 0, "Error reading manifest: " + x.getMessage(), 0, "", 0, 0, filename, APEXLangSyntaxError.ErrorType.SYNTAX, null));
                 }
             }
         }

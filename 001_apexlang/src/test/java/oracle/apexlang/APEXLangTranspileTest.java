@@ -115,6 +115,15 @@ class APEXLangTranspileTest {
     }
 
     @Test
+    void malformedConfigJsonIsAnError() throws Exception {
+        Map<String, APEXAppFile> files = new FileLoader().loadAPEXLangSourceFiles("src/test/resources/sales");
+        files.put("config.json", new APEXAppFile(CONFIG.substring(1)));
+        APEXLangSyntaxError[] errors = APEXLangCompiler.getInstance().compile(files).getErrors();
+        assertEquals(1, errors.length, Arrays.toString(errors));
+        assertEquals("config.json", errors[0].getFilename());
+    }
+
+    @Test
     void namedFileValueLoadsTheFileText() {
         Map<String, APEXAppFile> files = new HashMap<>();
         files.put("application.apx", new APEXAppFile("application APP {\n    name: App\n}\n"));
