@@ -2549,9 +2549,9 @@ public class APEXLangCompiler {
         }
 
         ComponentType componentType = null;
-        // componentType is still null here, so this always takes the component's own type. The
-        // ancestor search below only runs if that changes.
-        String currentComponentTypeId = componentType == null ? currComponent.getTypeId() : componentTypeId;
+        // With no type given, the component's own type is taken; another type is searched for
+        // among the ancestors.
+        String currentComponentTypeId = componentTypeId == null ? currComponent.getTypeId() : componentTypeId;
         if (!currComponent.getTypeId().equals(currentComponentTypeId)) {
             Component componentCursor = currComponent;
             while (componentCursor.getParent() != null) {
