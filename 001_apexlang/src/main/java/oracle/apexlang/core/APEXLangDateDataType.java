@@ -3,6 +3,7 @@ package oracle.apexlang.core;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 import oracle.apexlang.metametadata.Property;
 import oracle.apexlang.metametadata.PropertyType;
@@ -25,9 +26,8 @@ public class APEXLangDateDataType extends APEXLangDataType {
 
     protected void validateImpl(Property property, PropertyType propertyType) throws APEXLangException {
         try {
-            // ISO_DATE_TIME also accepts an offset or zone suffix, which the to_date mask above
-            // does not.
-            LocalDate.parse(data, DateTimeFormatter.ISO_DATE_TIME);
+            // The same fields as the to_date mask above: no fraction of a second, no offset or zone
+            LocalDate.parse(data, DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm[:ss]").withResolverStyle(ResolverStyle.STRICT));
         } catch (DateTimeParseException e) {
             throw new APEXLangException( "Invalid date: " + data + " Example of valid format is 2011-12-03T10:15:30");
         }

@@ -45,11 +45,10 @@ public class APEXLangNumberDataType extends APEXLangDataType implements APEXLang
             throw new APEXLangException("Invalid number: " + data);
         }
 
-        // The bounds are truncated to int before comparing, so a minimum of 0.5 acts as 0.
-        if (property.getMinValue() != null && Double.valueOf(property.getMinValue().intValue()).compareTo(number) > 0) {
+        if (property.getMinValue() != null && property.getMinValue().compareTo(number) > 0) {
             throw new APEXLangException("Number out of range: " + number + ". Valid number between (" + property.getMinValue() + " - " + property.getMaxValue() + ")");
         }
-        if (property.getMaxValue() != null && Double.valueOf(property.getMaxValue().intValue()).compareTo(number) < 0) {
+        if (property.getMaxValue() != null && property.getMaxValue().compareTo(number) < 0) {
             throw new APEXLangException("Number out of range: " + number + ". Valid number between (" + property.getMinValue() + " - " + property.getMaxValue() + ")");
         }
 
