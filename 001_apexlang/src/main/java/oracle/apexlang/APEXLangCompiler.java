@@ -748,7 +748,7 @@ public class APEXLangCompiler {
                         if (attributesScopes == null)
                             attributesScopes = new String[0];
                         if (componentPlugin != null) {
-                            parsedComponent.setPluginType(parsedComponent.getPluginType());
+                            parsedComponent.setPluginType(ancestor.getPluginType());
                             parsedComponent.setComponentPlugin(new ComponentPlugin(componentPlugin.getPlugin(), compType.getPlugin().getApi() == null ? null : compType.getPlugin().getApi().getExpression(), componentPlugin.getAllPluginsTreeGenealogy(), this.metametadata, componentPlugin.isNativePlugin(), componentPlugin.getPluginType(), attributesScopes, componentPlugin.isCentral()));
                         }
                     }
