@@ -1095,7 +1095,7 @@ public class APEXLangCompiler {
                                 new ComponentPlugin(
                                         parentPlugin.getPlugin(),
                                         compType.getPlugin().getApi().getExpression(),
-                                        this.pluginsLoader.getPluginsChildren(),
+                                        parentPlugin.getAllPluginsTreeGenealogy(),
                                         this.metametadata,
                                         parentPlugin.isNativePlugin(),
                                         parentPlugin.getPluginType(),
@@ -1443,8 +1443,9 @@ public class APEXLangCompiler {
                         }
                     }
                     /* Check at component custom attribute properties */
-                    if (oneToOneComponentPlugin != null) {
-                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneComponentPlugin.getCustomAttributes()) {
+                    ComponentPlugin oneToOneComponentPlugin2 = oneToOneComponent.getComponentPlugin();
+                    if (oneToOneComponentPlugin2 != null) {
+                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneComponentPlugin2.getCustomAttributes()) {
                             if (customAttribute.getGroupName().equals(groupName) && customAttribute.getPropertyName().equals(rawParameter.getKey())) {
                                 ComponentType.ComponentProperty customProperty = new ComponentType.ComponentProperty();
                                 customProperty.setApiParameter(customAttribute.getComponentProperty().getApiParameter());
