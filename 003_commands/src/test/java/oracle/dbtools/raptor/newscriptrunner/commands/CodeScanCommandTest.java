@@ -38,7 +38,7 @@ class CodeScanCommandTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void jsonFormatPrintsValidJson() throws Exception {
+    void jsonFormatPrintsValidJson(@TempDir Path dir) throws Exception {
         String out = HostSession.type("codescan -path " + APP + " -format JSON");
         List<Object> files = JSON.std.listFrom(out.substring(out.indexOf("[\n")));
         assertEquals(1, files.size());
@@ -48,6 +48,11 @@ class CodeScanCommandTest {
         assertEquals(6, issues.size());
         assertEquals(Map.of("rule", "1001", "message", "SELECT * used: name the columns the statement needs",
                 "line", 2, "column", 1), issues.get(0));
+
+        Path quoted = Files.copy(Path.of(SCRIPT), dir.resolve("say \"hi\\there\".sql"));
+        out = HostSession.type("codescan -path " + dir + " -format json");
+        files = JSON.std.listFrom(out.substring(out.indexOf("[\n")));
+        assertEquals(quoted.toString(), ((Map<String, Object>) files.get(0)).get("file"));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                     total += report.size();
                     if (0 < report.size()) {
                         if (isJson) {
-                            ret.append("{\"file\": \"" + file + "\", \"issues\": [\n");
+                            ret.append("{\"file\": " + JSON.std.asString(file) + ", \"issues\": [\n");
                         } else {
                             ret.append("***** " + file + "\n");
                             ret.append("*** " + report.size() + " distinct warnings\n");
