@@ -71,9 +71,9 @@ public class Help extends ParsedCommandListener {
             HelpArgs args = (HelpArgs) parsedCommand.getGrammarValue();
             String command = args.command;
             String subcommand = args.subcommand;
-            // The page path is only the upper-cased command; the subcommand is resolved separately
-            // as a section name, not as part of this path.
-            String pagePath = command != null ? command.toUpperCase() : "";
+            // The page path is the upper-cased command followed by the subcommand's components
+            // (COMMAND/SUB/...); the subcommand is also tried on its own as a section name below.
+            String pagePath = command != null ? (subcommand != null ? command + "/" + subcommand : command).toUpperCase() : "";
 
             // Handle structured help request 
             if (subcommand != null && !subcommand.isEmpty()) {

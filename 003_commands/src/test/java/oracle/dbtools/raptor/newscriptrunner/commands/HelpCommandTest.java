@@ -53,9 +53,10 @@ class HelpCommandTest {
 
     @Test
     void unknownTopicSaysSoAndListsTheTopics() throws Exception {
-        String out = HostSession.type("help nosuch", "help set nosuch");
+        String out = HostSession.type("help nosuch", "help set nosuch", "help nosuch topic");
         assertTrue(out.contains("No help found on NOSUCH\n" + TOPICS), out);
         assertTrue(out.contains("No help found on SETNOSUCH\n" + TOPICS), out);
+        assertTrue(out.contains("No help found on NOSUCH TOPIC\n" + TOPICS), out);
     }
 
     @Test
