@@ -118,7 +118,8 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                     log_error(ctx, "File " + settingsFile + " not found \n");
                     return true;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    log_error(ctx, "File " + settingsFile + " has no list of rule names in \"ignore\"\n");
+                    return true;
                 }
             }
 
