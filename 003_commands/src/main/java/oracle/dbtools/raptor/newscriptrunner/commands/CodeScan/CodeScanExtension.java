@@ -118,7 +118,8 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                     log_error(ctx, "File " + settingsFile + " not found \n");
                     return true;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    log_error(ctx, "File " + settingsFile + " has no list of rule names in \"ignore\"\n");
+                    return true;
                 }
             }
 
@@ -181,7 +182,7 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                     total += report.size();
                     if (0 < report.size()) {
                         if (isJson) {
-                            ret.append("{\"file\": \"" + file + "\", \"issues\": [\n");
+                            ret.append("{\"file\": " + JSON.std.asString(file) + ", \"issues\": [\n");
                         } else {
                             ret.append("***** " + file + "\n");
                             ret.append("*** " + report.size() + " distinct warnings\n");
