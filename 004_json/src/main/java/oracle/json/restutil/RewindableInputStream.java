@@ -90,8 +90,8 @@ public class RewindableInputStream extends FilterInputStream
     public long skip(long n) throws IOException
     {
         // A null destination still buffers the skipped bytes, so rewind or reset can read them
-        // again.
-        return read(NULL_DEST, (int) n);
+        // again. At the end nothing is skipped.
+        return Math.max(read(NULL_DEST, (int) n), 0);
     }
 
     /**
@@ -142,6 +142,8 @@ public class RewindableInputStream extends FilterInputStream
             // input ends early.
             len = fill(len);
             n += consume(b, off, len);
+            // Nothing buffered and nothing more to read is the end of the stream.
+            if (n == 0) return -1;
         }
         return n;
     }
