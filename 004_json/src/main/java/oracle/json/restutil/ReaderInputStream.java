@@ -87,17 +87,17 @@ public class ReaderInputStream extends InputStream
     }
 
     /**
-     * Refills temp with up to FETCH_SIZE chars from the reader once the previous batch is used up,
-     * then copies at most len of the buffered bytes. Returns -1 at end of input and 0 only when
-     * len is 0.
+     * Refills temp with up to FETCH_SIZE chars from the reader (one more to end a surrogate pair)
+     * once the previous batch is used up, then copies at most len of the buffered bytes. Returns -1
+     * at end of input and 0 only when len is 0.
      */
     private int getData(byte[] b, int off, int len) throws IOException
     {
         if (templen == 0)
         {
             if (closed) return -1;
-            char[] cbuf = new char[FETCH_SIZE];
-            int clen = reader.read(cbuf, 0, cbuf.length);
+            char[] cbuf = new char[FETCH_SIZE + 1];
+            int clen = reader.read(cbuf, 0, FETCH_SIZE);
             // A zero or negative count is taken as end of input. Closing here makes every later
             // call return -1 through the closed check above.
             if (clen <= 0)
@@ -105,6 +105,10 @@ public class ReaderInputStream extends InputStream
                 close();
                 return -1;
             }
+            // A high surrogate at the end of the batch takes its low surrogate from the reader too,
+            // so the pair is encoded as one character and not as two replacement bytes.
+            if (Character.isHighSurrogate(cbuf[clen - 1]) && reader.read(cbuf, clen, 1) == 1)
+                clen++;
             String cstr = new String(cbuf, 0, clen);
             // Multi-byte characters can make this batch longer than FETCH_SIZE bytes. The rest is
             // kept in temp for later calls.
