@@ -1899,6 +1899,8 @@ public class SodaRestHandler
     throws OracleException
   {
     ArrayList<OracleDocument> doclist = new ArrayList<OracleDocument>();
+    // The closer closes the cursor once the response is sent.
+    closer.register(curs);
     // A negative maxdocs reads until the cursor returns null; otherwise reading stops at maxdocs
     // even if the cursor has more.
     for (int ndocs = 0; maxdocs < 0 || ndocs < maxdocs; ) {
