@@ -112,12 +112,13 @@ class DocumentWrapper implements Closeable
       {
         // Content stream may have been closed from under us
         Throwable t = e.getCause();
-        // Other OracleExceptions are swallowed and null is returned, which callers treat as having
-        // no content.
+        // Other OracleExceptions are passed on wrapped, so a failed read is not taken for a
+        // document without content.
         if (t != null && t instanceof IOException)
         {
           throw (IOException) t;
         }
+        throw new IOException(e);
       }
 
       return content;
