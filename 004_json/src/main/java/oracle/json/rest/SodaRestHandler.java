@@ -2207,16 +2207,17 @@ public class SodaRestHandler
         byte[] data = jbuf.getArray();
 
         body = new ByteArrayInputStream(data, 0, jlen);
+        // The spec is parsed from a stream of its own, so body stays whole for createIndex even
+        // when the parse fails.
         IndexSpecification ispec =
-          new IndexSpecification(jdb.getJsonFactoryProvider(), body);
+          new IndexSpecification(jdb.getJsonFactoryProvider(),
+                                 new ByteArrayInputStream(data, 0, jlen));
         if (ispec != null) {
           ispec.parse();
           if (ispec.getSpatialPath() != null) {
             return buildNotImplemented(RestMessage.RR_INVALID_INDEX_CREATE);
           }
         }
-        // Rebuilt because IndexSpecification consumed the earlier stream.
-        body = new ByteArrayInputStream(data, 0, jlen);
       }
       catch (QueryException e) {
         log.warning(e.toString());
