@@ -1899,6 +1899,8 @@ public class SodaRestHandler
     throws OracleException
   {
     ArrayList<OracleDocument> doclist = new ArrayList<OracleDocument>();
+    // The closer closes the cursor once the response is sent.
+    closer.register(curs);
     // A negative maxdocs reads until the cursor returns null; otherwise reading stops at maxdocs
     // even if the cursor has more.
     for (int ndocs = 0; maxdocs < 0 || ndocs < maxdocs; ) {
@@ -2205,16 +2207,17 @@ public class SodaRestHandler
         byte[] data = jbuf.getArray();
 
         body = new ByteArrayInputStream(data, 0, jlen);
+        // The spec is parsed from a stream of its own, so body stays whole for createIndex even
+        // when the parse fails.
         IndexSpecification ispec =
-          new IndexSpecification(jdb.getJsonFactoryProvider(), body);
+          new IndexSpecification(jdb.getJsonFactoryProvider(),
+                                 new ByteArrayInputStream(data, 0, jlen));
         if (ispec != null) {
           ispec.parse();
           if (ispec.getSpatialPath() != null) {
             return buildNotImplemented(RestMessage.RR_INVALID_INDEX_CREATE);
           }
         }
-        // Rebuilt because IndexSpecification consumed the earlier stream.
-        body = new ByteArrayInputStream(data, 0, jlen);
       }
       catch (QueryException e) {
         log.warning(e.toString());
