@@ -595,7 +595,7 @@ public class APEXLangCompiler {
         // A unique type name with no parent is accepted without checking the filename. With a
         // parent, even a single candidate must pass the parent check.
         if (candidates.size() == 1 && parentComponent == null) {
-            return new ComponentFoundResult((String) candidates.iterator().next(), null);
+            return new ComponentFoundResult(candidates.iterator().next(), null);
         }
 
         for (String componentTypeId : candidates) {
@@ -3238,7 +3238,7 @@ public class APEXLangCompiler {
                     Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet()
                             .stream()
                             .filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-                            .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+                            .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
                     processImplicitExternalFiles(parsedComponents, errors, externalFilesMap, existingExternalFileComponents, fileComponentTypeId, fileComponentType, staticFilePath, component.getExternalIdentifier());
                 }
 
@@ -3247,7 +3247,7 @@ public class APEXLangCompiler {
                 Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet()
                         .stream()
                         .filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-                        .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+                        .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
                 processImplicitExternalFiles(parsedComponents, errors, externalFilesMap, existingExternalFileComponents, fileComponentTypeId, fileComponentType, staticFilePath, null);
             }
         }
@@ -3451,7 +3451,7 @@ public class APEXLangCompiler {
             Map<String, String> sqlReportsMap = fileMap.entrySet()
                     .stream()
                     .filter(entry -> entry.getKey().startsWith(this.getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
-                    .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
+                    .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().toString()));
 
             for (String file : sqlReportsMap.keySet().stream().sorted().toList()) {
                 generatedSQLArtifiacts += "\n" + sqlReportsMap.get(file);
