@@ -24,7 +24,7 @@ public class MetametadataParser {
       ZipEntry zipEntry = zipInputStream.getNextEntry();
       // The name must match the full entry path. Every earlier entry is skipped without being
       // read.
-      while (zipEntry != null && !zipEntry.getName().equals("apexlangmeta/apexlang_meta_data.json")) {
+      while (zipEntry != null && !zipEntry.getName().equals(APEXLangCompiler.metaMetaDataFilePath)) {
         zipEntry = zipInputStream.getNextEntry();
       }
       // ZipInputStream reports end of data at the end of the current entry, so Jackson sees only
