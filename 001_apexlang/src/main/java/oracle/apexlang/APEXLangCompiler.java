@@ -279,11 +279,11 @@ public class APEXLangCompiler {
             Matcher m = MLT_REGEX.matcher(text);
             if (m.matches() && m.group(2) != null) {
                 // Remove triple quotes and language, if any
-                String text2 = text.substring(3, text.length() - 3);
+                String innerText = text.substring(3, text.length() - 3);
                 if (m.group(1) != null) {
-                    text2 = text2.substring(m.group(1).length());
+                    innerText = innerText.substring(m.group(1).length());
                 }
-                String[] lines = text2.split("[\\r\\n]");
+                String[] lines = innerText.split("[\\r\\n]");
                 // split drops trailing empty parts, so the last element may still be spaces. That
                 // line is cleared.
                 if (lines.length > 0 && lines[lines.length - 1].trim().length() == 0) {
@@ -1429,9 +1429,9 @@ public class APEXLangCompiler {
                     }
                 }
 
-                for (Component oneToOneComponent : currComponent.getRelatedComponentsFound()) {
-                    ComponentType oneToOneComponentType2 = this.metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-                    for (String propertyKey : oneToOneComponentType2.getProperties().keySet()) {
+                for (Component oneToOneToOneComponent : currComponent.getRelatedComponentsFound()) {
+                    ComponentType oneToOneToOneComponentType = this.metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
+                    for (String propertyKey : oneToOneToOneComponentType.getProperties().keySet()) {
                         Property property = this.metametadata.getProperties().get(propertyKey);
                         if (property == null) {
                             LOGGER.warning("Something is wrong with metametadata!");
@@ -1439,18 +1439,18 @@ public class APEXLangCompiler {
                         }
                         Group propertyGroup = this.metametadata.getGroups().get(property.getGroupId());
                         if (property.getName().equals(rawParameter.getKey()) && propertyGroup != null && propertyGroup.getName().equals(groupName)) {
-                            candidates.add(new PropertyCandidate(property, propertyKey, oneToOneComponentType2.getProperties().get(propertyKey), false, oneToOneComponent));
+                            candidates.add(new PropertyCandidate(property, propertyKey, oneToOneToOneComponentType.getProperties().get(propertyKey), false, oneToOneToOneComponent));
                         }
                     }
                     /* Check at component custom attribute properties */
-                    ComponentPlugin oneToOneComponentPlugin2 = oneToOneComponent.getComponentPlugin();
-                    if (oneToOneComponentPlugin2 != null) {
-                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneComponentPlugin2.getCustomAttributes()) {
+                    ComponentPlugin oneToOneToOneComponentPlugin = oneToOneToOneComponent.getComponentPlugin();
+                    if (oneToOneToOneComponentPlugin != null) {
+                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneToOneComponentPlugin.getCustomAttributes()) {
                             if (customAttribute.getGroupName().equals(groupName) && customAttribute.getPropertyName().equals(rawParameter.getKey())) {
                                 ComponentType.ComponentProperty customProperty = new ComponentType.ComponentProperty();
                                 customProperty.setApiParameter(customAttribute.getComponentProperty().getApiParameter());
                                 customProperty.setDependingOn(customAttribute.getComponentProperty().getDependingOn());
-                                candidates.add(new PropertyCandidate(customAttribute.getProperty(), customAttribute.getGroupName() + "#" + customAttribute.getName(), customProperty, true, oneToOneComponent));
+                                candidates.add(new PropertyCandidate(customAttribute.getProperty(), customAttribute.getGroupName() + "#" + customAttribute.getName(), customProperty, true, oneToOneToOneComponent));
                             }
                         }
                     }
@@ -2189,9 +2189,9 @@ public class APEXLangCompiler {
             // accepted when its own component's parent is that same object.
             Component gParent = parent == null ? null : parent.getParent();
             scopeChecker = cp -> {
-                Component parent2 = cp.getComponent();
-                Component gParent2 = parent2 == null ? null : parent2.getParent();
-                return gParent2 == gParent;
+                Component cpParent = cp.getComponent();
+                Component cpGParent = cpParent == null ? null : cpParent.getParent();
+                return cpGParent == gParent;
             };
         } else if (LOV_SCOPE_REGION.equals(lovScope)) {
             Component pointerComponent = component;
