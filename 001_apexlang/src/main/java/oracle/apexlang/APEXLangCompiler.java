@@ -1953,13 +1953,12 @@ public class APEXLangCompiler {
                             if (chunks.length > 0 && chunks.length < 3) {
                                 String componentId = chunks[chunks.length - 1];
                                 // availableReferences can be null only if the lookup returns null,
-                                // and the shown lookup never does.
+                                // and getAvailableReferenceLocations never does.
                                 if (availableReferences.containsKey(ref)) {
                                     data.setData(componentId);
                                     // Two chunks refer to a central theme
                                     data.setCentral(chunks.length == 2);
                                 } else {
-                                    availableReferences = getAvailableReferenceLocations(property, componentParameter.getComponentProperty(), currentComponent, appCtx);
                                     throw new Exception("Reference not found: " + ref);
                                 }
                             } else if (chunks.length == 3) {
@@ -2205,12 +2204,6 @@ public class APEXLangCompiler {
                 scopeChecker = cp -> false;
             } else {
                 String regionExternalIdentifier = pointerComponent.getExternalIdentifier();
-                for (Map.Entry<String, ComponentParameter> entry : component.getParameters().entrySet()) {
-                    Property property = this.metametadata.getProperties().get(entry.getKey());
-                    if (property == null) {
-                        property = new Property();
-                    }
-                }
                 scopeChecker = cp -> {
                     Component pointerComponentScopeChecker = cp.getComponent();
                     while (pointerComponentScopeChecker != null && !"5110".equals(pointerComponentScopeChecker.getTypeId())) {
