@@ -279,11 +279,11 @@ public class APEXLangCompiler {
             Matcher m = MLT_REGEX.matcher(text);
             if (m.matches() && m.group(2) != null) {
                 // Remove triple quotes and language, if any
-                String text2 = text.substring(3, text.length() - 3);
+                String innerText = text.substring(3, text.length() - 3);
                 if (m.group(1) != null) {
-                    text2 = text2.substring(m.group(1).length());
+                    innerText = innerText.substring(m.group(1).length());
                 }
-                String[] lines = text2.split("[\\r\\n]");
+                String[] lines = innerText.split("[\\r\\n]");
                 // split drops trailing empty parts, so the last element may still be spaces. That
                 // line is cleared.
                 if (lines.length > 0 && lines[lines.length - 1].trim().length() == 0) {
@@ -595,7 +595,7 @@ public class APEXLangCompiler {
         // A unique type name with no parent is accepted without checking the filename. With a
         // parent, even a single candidate must pass the parent check.
         if (candidates.size() == 1 && parentComponent == null) {
-            return new ComponentFoundResult((String) candidates.iterator().next(), null);
+            return new ComponentFoundResult(candidates.iterator().next(), null);
         }
 
         for (String componentTypeId : candidates) {
@@ -1429,9 +1429,9 @@ public class APEXLangCompiler {
                     }
                 }
 
-                for (Component oneToOneComponent : currComponent.getRelatedComponentsFound()) {
-                    ComponentType oneToOneComponentType2 = this.metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-                    for (String propertyKey : oneToOneComponentType2.getProperties().keySet()) {
+                for (Component oneToOneToOneComponent : currComponent.getRelatedComponentsFound()) {
+                    ComponentType oneToOneToOneComponentType = this.metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
+                    for (String propertyKey : oneToOneToOneComponentType.getProperties().keySet()) {
                         Property property = this.metametadata.getProperties().get(propertyKey);
                         if (property == null) {
                             LOGGER.warning("Something is wrong with metametadata!");
@@ -1439,18 +1439,18 @@ public class APEXLangCompiler {
                         }
                         Group propertyGroup = this.metametadata.getGroups().get(property.getGroupId());
                         if (property.getName().equals(rawParameter.getKey()) && propertyGroup != null && propertyGroup.getName().equals(groupName)) {
-                            candidates.add(new PropertyCandidate(property, propertyKey, oneToOneComponentType2.getProperties().get(propertyKey), false, oneToOneComponent));
+                            candidates.add(new PropertyCandidate(property, propertyKey, oneToOneToOneComponentType.getProperties().get(propertyKey), false, oneToOneToOneComponent));
                         }
                     }
                     /* Check at component custom attribute properties */
-                    ComponentPlugin oneToOneComponentPlugin2 = oneToOneComponent.getComponentPlugin();
-                    if (oneToOneComponentPlugin2 != null) {
-                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneComponentPlugin2.getCustomAttributes()) {
+                    ComponentPlugin oneToOneToOneComponentPlugin = oneToOneToOneComponent.getComponentPlugin();
+                    if (oneToOneToOneComponentPlugin != null) {
+                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneToOneComponentPlugin.getCustomAttributes()) {
                             if (customAttribute.getGroupName().equals(groupName) && customAttribute.getPropertyName().equals(rawParameter.getKey())) {
                                 ComponentType.ComponentProperty customProperty = new ComponentType.ComponentProperty();
                                 customProperty.setApiParameter(customAttribute.getComponentProperty().getApiParameter());
                                 customProperty.setDependingOn(customAttribute.getComponentProperty().getDependingOn());
-                                candidates.add(new PropertyCandidate(customAttribute.getProperty(), customAttribute.getGroupName() + "#" + customAttribute.getName(), customProperty, true, oneToOneComponent));
+                                candidates.add(new PropertyCandidate(customAttribute.getProperty(), customAttribute.getGroupName() + "#" + customAttribute.getName(), customProperty, true, oneToOneToOneComponent));
                             }
                         }
                     }
@@ -1953,13 +1953,12 @@ public class APEXLangCompiler {
                             if (chunks.length > 0 && chunks.length < 3) {
                                 String componentId = chunks[chunks.length - 1];
                                 // availableReferences can be null only if the lookup returns null,
-                                // and the shown lookup never does.
+                                // and getAvailableReferenceLocations never does.
                                 if (availableReferences.containsKey(ref)) {
                                     data.setData(componentId);
                                     // Two chunks refer to a central theme
                                     data.setCentral(chunks.length == 2);
                                 } else {
-                                    availableReferences = getAvailableReferenceLocations(property, componentParameter.getComponentProperty(), currentComponent, appCtx);
                                     throw new Exception("Reference not found: " + ref);
                                 }
                             } else if (chunks.length == 3) {
@@ -2189,9 +2188,9 @@ public class APEXLangCompiler {
             // accepted when its own component's parent is that same object.
             Component gParent = parent == null ? null : parent.getParent();
             scopeChecker = cp -> {
-                Component parent2 = cp.getComponent();
-                Component gParent2 = parent2 == null ? null : parent2.getParent();
-                return gParent2 == gParent;
+                Component cpParent = cp.getComponent();
+                Component cpGParent = cpParent == null ? null : cpParent.getParent();
+                return cpGParent == gParent;
             };
         } else if (LOV_SCOPE_REGION.equals(lovScope)) {
             Component pointerComponent = component;
@@ -2205,12 +2204,6 @@ public class APEXLangCompiler {
                 scopeChecker = cp -> false;
             } else {
                 String regionExternalIdentifier = pointerComponent.getExternalIdentifier();
-                for (Map.Entry<String, ComponentParameter> entry : component.getParameters().entrySet()) {
-                    Property property = this.metametadata.getProperties().get(entry.getKey());
-                    if (property == null) {
-                        property = new Property();
-                    }
-                }
                 scopeChecker = cp -> {
                     Component pointerComponentScopeChecker = cp.getComponent();
                     while (pointerComponentScopeChecker != null && !"5110".equals(pointerComponentScopeChecker.getTypeId())) {
@@ -3238,7 +3231,7 @@ public class APEXLangCompiler {
                     Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet()
                             .stream()
                             .filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-                            .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+                            .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
                     processImplicitExternalFiles(parsedComponents, errors, externalFilesMap, existingExternalFileComponents, fileComponentTypeId, fileComponentType, staticFilePath, component.getExternalIdentifier());
                 }
 
@@ -3247,7 +3240,7 @@ public class APEXLangCompiler {
                 Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet()
                         .stream()
                         .filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-                        .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+                        .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
                 processImplicitExternalFiles(parsedComponents, errors, externalFilesMap, existingExternalFileComponents, fileComponentTypeId, fileComponentType, staticFilePath, null);
             }
         }
@@ -3451,7 +3444,7 @@ public class APEXLangCompiler {
             Map<String, String> sqlReportsMap = fileMap.entrySet()
                     .stream()
                     .filter(entry -> entry.getKey().startsWith(this.getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
-                    .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
+                    .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().toString()));
 
             for (String file : sqlReportsMap.keySet().stream().sorted().toList()) {
                 generatedSQLArtifiacts += "\n" + sqlReportsMap.get(file);
