@@ -87,19 +87,13 @@ public class APEXLangMessage {
             return this;
         }
 
-        /**
-         * The parameter is the end line despite its name.
-         */
-        public APEXLangMessage.Builder endLine(int startLine) {
-            this.endLine = startLine;
+        public APEXLangMessage.Builder endLine(int endLine) {
+            this.endLine = endLine;
             return this;
         }
 
-        /**
-         * The parameter is the end character despite its name.
-         */
-        public APEXLangMessage.Builder endCharacter(int startCharacter) {
-            this.endCharacter = startCharacter;
+        public APEXLangMessage.Builder endCharacter(int endCharacter) {
+            this.endCharacter = endCharacter;
             return this;
         }
 
