@@ -394,8 +394,7 @@ public class APEXLangApplicationState {
     APEXLangMessage convertAlertToMessage(APEXLangAlert alert) {
         APEXLangMessage.Status status = alert instanceof APEXLangSyntaxError ?
                 APEXLangMessage.Status.Error : APEXLangMessage.Status.Warning;
-        APEXLangMessage.Builder builder = APEXLangMessage.builder();
-        return builder.status(status)
+        return APEXLangMessage.builder().status(status)
                 .startLine(alert.getLine() - 1)
                 .startCharacter(alert.getColumn())
                 .filename(this.getUri(alert.getFilename()).toString())
