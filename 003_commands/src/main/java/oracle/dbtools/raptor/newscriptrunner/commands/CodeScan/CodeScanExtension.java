@@ -163,8 +163,7 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                     // The carriage return rewrites the same console line, giving a running count
                     // instead of one line per file.
                     System.out.print(msg + "\r");
-                    String code = null;
-                    code = Service.readFile(file);
+                    String code = Service.readFile(file);
                     // Each file is cut to its first 1,000,000 characters before scanning; anything
                     // past that is never reported.
                     if (threshold < code.length()) {
@@ -187,14 +186,12 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
                             ret.append("***** " + file + "\n");
                             ret.append("*** " + report.size() + " distinct warnings\n");
                         }
-                        int j = 0;
                         for (Issue iss : report) {
                             if (isJson) {
                                 ret.append("     " + iss.toJson() + ",\n");
                             } else {
                                 ret.append(iss.toString() + "\n");
                             }
-                            j++;
                         }
                         if (isJson) {
                             // Drops the comma that follows the last issue of this file: the buffer
