@@ -53,10 +53,10 @@ public class CodeScanExtension extends ParsedCommandListener implements SQLCLSer
 
             // -ignore option: space separated rule list
             if (ignoreNo != null) {
-                StringTokenizer st1 = new StringTokenizer(ignoreNo, " ");
+                StringTokenizer ignoreTokens = new StringTokenizer(ignoreNo, " ");
 
-                while (st1.hasMoreTokens()) {
-                    String ignoreRule = st1.nextToken();
+                while (ignoreTokens.hasMoreTokens()) {
+                    String ignoreRule = ignoreTokens.nextToken();
                     // Surrounding double quotes are stripped one character at a time, so a lone
                     // quote on either side is also removed.
                     if (ignoreRule.startsWith("\"")) {
