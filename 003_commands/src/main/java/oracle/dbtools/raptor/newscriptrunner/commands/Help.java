@@ -600,7 +600,6 @@ public class Help extends ParsedCommandListener {
             // Unlike the other overload, any available console width is used here, even outside
             // the command line.
             int width = ctx.getSQLPlusConsoleReader() != null ? ctx.getSQLPlusConsoleReader().getWidth() : defaultWidth;
-            StringBuilder s = new StringBuilder();
             List<List<String>> helpTable = new ArrayList<>();
             PrintTheme setTheme = PrintTheme.getTheme(String.valueOf(PrintTheme.EMPTY));
             for (CharSequence item : items) {
@@ -720,7 +719,6 @@ public class Help extends ParsedCommandListener {
             retVal += MessageFormat.format(Messages.getString("Help.ObjectNotFound"), requestedTag);
         }
         retVal += (Messages.getString("LIST_OF_HELP_TOPICS"));
-        StringBuilder s = new StringBuilder();
         
         // Classic mode uses a fixed 120-character layout of bare topic names instead of the
         // description table.
