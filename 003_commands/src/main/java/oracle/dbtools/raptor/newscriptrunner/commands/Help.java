@@ -165,7 +165,7 @@ public class Help extends ParsedCommandListener {
             return getHelpProperty("", "", ctx);
         }
         else if (command.equalsIgnoreCase("help") || command.equalsIgnoreCase("?")) {
-            return (String)getHelp(ctx, Id.HELP.getName()).orElse("");
+            return getHelp(ctx, Id.HELP.getName()).orElse("");
         }
 
         String help = "";
@@ -760,9 +760,6 @@ public class Help extends ParsedCommandListener {
         }
         else {
             retVal+= printColumns(commandHelps.keySet(), ctx, sqlplusTags, commandDescriptions);
-            if (ctx.isCommandLine()) {
-                retVal = ((String)retVal);
-            }
         }
         return retVal;
     }
