@@ -732,7 +732,7 @@ public class Help extends ParsedCommandListener {
             }
 
             // number of columns that fit in a 120 character line
-            int noscols =  120 / (maxlen+1);
+            int noscols =  cols / (maxlen+1);
             String output="";
             String line="";
 
