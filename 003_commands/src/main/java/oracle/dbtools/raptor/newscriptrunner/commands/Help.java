@@ -168,11 +168,8 @@ public class Help extends ParsedCommandListener {
             return getHelp(ctx, Id.HELP.getName()).orElse("");
         }
 
-        String help = "";
         // look up the help
-        help += getHelpProperty(command, pagePath, ctx);
-
-        return help;
+        return getHelpProperty(command, pagePath, ctx);
     }
 
     private Optional<StructuredHelpPage> getStructuredHelpForCommand(String command, String pagePath,
@@ -621,9 +618,7 @@ public class Help extends ParsedCommandListener {
             // sorted map.
             TerminalTableFormatter terminalTableFormatter = new TerminalTableFormatter(helpTable, setTheme, true, width);
             FormattedTable formattedTable = terminalTableFormatter.format();
-            String renderedMessages = terminalTableFormatter.renderToString(formattedTable);
-
-            return renderedMessages;
+            return terminalTableFormatter.renderToString(formattedTable);
 
         }
         return "";
@@ -746,10 +741,9 @@ public class Help extends ParsedCommandListener {
                     col = 0;
                 }
 
-                String pad="";
                 // A char array starts filled with NUL characters, which are turned into spaces to
                 // make the padding.
-                pad = new String(new char[maxlen+1-item.length()]).replace('\0', ' ');
+                String pad = new String(new char[maxlen+1-item.length()]).replace('\0', ' ');
                 line = line + item + pad;
                 col++;
             }
