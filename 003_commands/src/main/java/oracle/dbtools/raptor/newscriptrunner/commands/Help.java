@@ -160,7 +160,7 @@ public class Help extends ParsedCommandListener {
      */
     private String HelpOnOrIndex(String command, String pagePath, ScriptRunnerContext ctx) throws Exception {
         
-        // obj = "", will just show index
+        // command = "", will just show index
         if (command == null || command.isBlank()) {
             return getHelpProperty("", "", ctx);
         }
