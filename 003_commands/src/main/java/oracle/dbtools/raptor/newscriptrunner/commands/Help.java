@@ -160,19 +160,16 @@ public class Help extends ParsedCommandListener {
      */
     private String HelpOnOrIndex(String command, String pagePath, ScriptRunnerContext ctx) throws Exception {
         
-        // obj = "", will just show index
+        // command = "", will just show index
         if (command == null || command.isBlank()) {
             return getHelpProperty("", "", ctx);
         }
         else if (command.equalsIgnoreCase("help") || command.equalsIgnoreCase("?")) {
-            return (String)getHelp(ctx, Id.HELP.getName()).orElse("");
+            return getHelp(ctx, Id.HELP.getName()).orElse("");
         }
 
-        String help = "";
         // look up the help
-        help += getHelpProperty(command, pagePath, ctx);
-
-        return help;
+        return getHelpProperty(command, pagePath, ctx);
     }
 
     private Optional<StructuredHelpPage> getStructuredHelpForCommand(String command, String pagePath,
@@ -600,7 +597,6 @@ public class Help extends ParsedCommandListener {
             // Unlike the other overload, any available console width is used here, even outside
             // the command line.
             int width = ctx.getSQLPlusConsoleReader() != null ? ctx.getSQLPlusConsoleReader().getWidth() : defaultWidth;
-            StringBuilder s = new StringBuilder();
             List<List<String>> helpTable = new ArrayList<>();
             PrintTheme setTheme = PrintTheme.getTheme(String.valueOf(PrintTheme.EMPTY));
             for (CharSequence item : items) {
@@ -622,9 +618,7 @@ public class Help extends ParsedCommandListener {
             // sorted map.
             TerminalTableFormatter terminalTableFormatter = new TerminalTableFormatter(helpTable, setTheme, true, width);
             FormattedTable formattedTable = terminalTableFormatter.format();
-            String renderedMessages = terminalTableFormatter.renderToString(formattedTable);
-
-            return renderedMessages;
+            return terminalTableFormatter.renderToString(formattedTable);
 
         }
         return "";
@@ -720,7 +714,6 @@ public class Help extends ParsedCommandListener {
             retVal += MessageFormat.format(Messages.getString("Help.ObjectNotFound"), requestedTag);
         }
         retVal += (Messages.getString("LIST_OF_HELP_TOPICS"));
-        StringBuilder s = new StringBuilder();
         
         // Classic mode uses a fixed 120-character layout of bare topic names instead of the
         // description table.
@@ -734,7 +727,7 @@ public class Help extends ParsedCommandListener {
             }
 
             // number of columns that fit in a 120 character line
-            int noscols =  120 / (maxlen+1);
+            int noscols =  cols / (maxlen+1);
             String output="";
             String line="";
 
@@ -748,10 +741,9 @@ public class Help extends ParsedCommandListener {
                     col = 0;
                 }
 
-                String pad="";
                 // A char array starts filled with NUL characters, which are turned into spaces to
                 // make the padding.
-                pad = new String(new char[maxlen+1-item.length()]).replace('\0', ' ');
+                String pad = new String(new char[maxlen+1-item.length()]).replace('\0', ' ');
                 line = line + item + pad;
                 col++;
             }
@@ -762,9 +754,6 @@ public class Help extends ParsedCommandListener {
         }
         else {
             retVal+= printColumns(commandHelps.keySet(), ctx, sqlplusTags, commandDescriptions);
-            if (ctx.isCommandLine()) {
-                retVal = ((String)retVal);
-            }
         }
         return retVal;
     }
