@@ -61,7 +61,6 @@ public class RestServlet extends HttpServlet implements MimeTypeLookup
         Enumeration<String> names = cfg.getInitParameterNames();
         if (names != null)
         {
-            String serviceName = null, serviceVersion = null;
             while (names.hasMoreElements())
             {
                 String pname = names.nextElement();
@@ -168,14 +167,10 @@ public class RestServlet extends HttpServlet implements MimeTypeLookup
             HttpSession hsess = request.getSession(true);
 
             // Get a request handler
-            String cenc = request.getCharacterEncoding();
-            if (cenc == null) cenc = charset;
             if (hsess != null)
             {
-                String hid = hsess.getId();
                 long lastAccess = hsess.getLastAccessedTime();
                 long currTime = System.currentTimeMillis();
-                String guidCookie = getSessionCookie(request);
                 // An idle session past the limit is only logged; the request still goes ahead with
                 // it.
                 if ((currTime - lastAccess) > SESS_TIMEOUT)
