@@ -44,9 +44,8 @@ public class RestListener implements ServletContextListener
         ServletContext ctx = sce.getServletContext();
         // Creates the shared services at context startup. A servlet's init then reuses them
         // through RestInit.
-        SharedServices shared = RestInit.initialize(ctx);
+        RestInit.initialize(ctx);
         log.info("Starting up JSON REST service");
-        shared.getConfiguration();
     }
 
 }
