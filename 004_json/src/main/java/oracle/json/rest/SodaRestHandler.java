@@ -196,7 +196,7 @@ public class SodaRestHandler
           scn = jdb.getAsOfScn();
           // The resolved SCN is written back into asOfScn so later setAsOf calls report the
           // concrete SCN used rather than the negative request value.
-          asOfScn = new Long(scn);
+          asOfScn = scn;
         }
         obuilder.asOfScn(scn);
       }
@@ -658,7 +658,7 @@ public class SodaRestHandler
       // keyed paging
       Boolean includeStartKey = (startKey.length() == 0);
       ((OracleOperationBuilderImpl)obuilder).startKey(startKey,
-                                                      new Boolean(!descending),
+                                                      !descending,
                                                       includeStartKey);
       ((OracleOperationBuilderImpl)obuilder).firstRowsHint(limit);
     }
