@@ -879,7 +879,7 @@ public class SodaRestHandler
     colladmin = jcol.admin();
     collName = colladmin.getName();
 
-    Object o = null;
+    OracleDocument result = null;
     OracleDocument doc;
     OracleDocumentFragmentImpl frag = null;
 
@@ -908,14 +908,14 @@ public class SodaRestHandler
         setReturnContentTypeToEJSON = true;
       }
 
-      o = obuilder.getOne();
+      result = obuilder.getOne();
 
-      if (o != null) {
-        String version = ((OracleDocument)o).getVersion();
-        // An eTag that does not match falls through to a normal read below, because o stays set
-        // and the content is sent.
+      if (result != null) {
+        String version = result.getVersion();
+        // An eTag that does not match falls through to a normal read below, because result stays
+        // set and the content is sent.
         if (version != null && eTag.equals(version)) {
-          return sendNotModified((OracleDocument)o);
+          return sendNotModified(result);
         }
       }
     }
@@ -931,12 +931,12 @@ public class SodaRestHandler
         setReturnContentTypeToEJSON = true;
       }
 
-      o = obuilder.getOne();
+      result = obuilder.getOne();
 
-      if (o != null) {
-        String mtime  = ((OracleDocument)o).getLastModified();
+      if (result != null) {
+        String mtime  = result.getLastModified();
         if (mtime != null && modifiedSince.equals(mtime)) {
-          return sendNotModified((OracleDocument)o);
+          return sendNotModified(result);
         }
       }
     }
@@ -945,12 +945,12 @@ public class SodaRestHandler
       OracleOperationBuilder obuilder = jcol.find();
       obuilder.key(keyString);
       obuilder.headerOnly();
-      o = obuilder.getOne();
+      result = obuilder.getOne();
     }
 
-    // o is null when no conditional or header read was done or found nothing, so the document is
-    // read again here.
-    if (o == null) {
+    // result is null when no conditional or header read was done or found nothing, so the
+    // document is read again here.
+    if (result == null) {
 
       // Fragments and plain reads are used only without flashback; an as-of read always fetches
       // the whole document.
@@ -963,7 +963,7 @@ public class SodaRestHandler
           int nbytes = range_max - range_min + 1;
 
           frag = ((TableCollectionImpl)jcol).findFragment(keyString, offset, nbytes);
-          o = frag;
+          result = frag;
         } else {
 
           OracleOperationBuilder obuilder = jcol.find().key(keyString);
@@ -973,7 +973,7 @@ public class SodaRestHandler
             setReturnContentTypeToEJSON = true;
           }
 
-          o = obuilder.getOne();
+          result = obuilder.getOne();
         }
       } else {
 
@@ -996,10 +996,10 @@ public class SodaRestHandler
           setReturnContentTypeToEJSON = true;
         }
 
-        o = obuilder.getOne();
+        result = obuilder.getOne();
       }
     }
-    doc = (OracleDocument) o;
+    doc = result;
 
     if (doc == null)
       return documentNotFound();
