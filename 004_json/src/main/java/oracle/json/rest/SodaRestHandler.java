@@ -860,8 +860,7 @@ public class SodaRestHandler
   private RestResponse sendNotModified(OracleDocument doc)
   {
     // The 304 carries no body or headers from the document; doc is not used.
-    RestResponse resp = new RestResponse(304);
-    return resp;
+    return new RestResponse(304);
   }
 
   /**
