@@ -646,8 +646,7 @@ abstract class CursorInputStream extends InputStream
             if (docCs != null &&
                 !docCs.equals(Configuration.DEFAULT_CHARSET))
             {
-              String tempStr = new String(payload, docCs);
-              payload = tempStr.getBytes(Configuration.DEFAULT_CHARSET);
+              payload = new String(payload, docCs).getBytes(Configuration.DEFAULT_CHARSET);
             }
           }
         }
