@@ -40,8 +40,7 @@ public abstract class BulkInsertIterator<E> implements Iterator<E>
     initIteration();
     if (level < 0)
     {
-      RestMessage msg = RestMessage.RR_INVALID_BULK_INSERT;
-      throw new IllegalArgumentException(msg.get(new Object[0]));
+      throw new IllegalArgumentException(RestMessage.RR_INVALID_BULK_INSERT.get(new Object[0]));
     }
   }
 
