@@ -9,14 +9,14 @@ import oracle.soda.rdbms.impl.OracleDatabaseImpl;
 
 class ArrayInsertIterator extends BulkInsertIterator<OracleDocument>
 {
-  private final OracleDocumentFactory jadmin;
+  private final OracleDocumentFactory jfactory;
 
   ArrayInsertIterator(OracleDocumentFactory jfactory, InputStream inp)
   {
     // The factory must be an OracleDatabaseImpl; any other implementation fails this cast with
     // ClassCastException.
     super(((OracleDatabaseImpl)jfactory).getJsonFactoryProvider(), inp);
-    jadmin = jfactory;
+    this.jfactory = jfactory;
   }
 
   /**
@@ -29,7 +29,7 @@ class ArrayInsertIterator extends BulkInsertIterator<OracleDocument>
 
     try
     {
-      odoc = jadmin.createDocumentFromString(content);
+      odoc = jfactory.createDocumentFromString(content);
     }
     catch (OracleException e)
     {
