@@ -48,12 +48,12 @@ class SodaQueryTest
   @Test
   void getPagesWithOffsetAndLimit() throws Exception
   {
-    fill("s12page", PEOPLE);
-    JsonObject page = json(call("GET", "s12page?limit=2&offset=1", null));
+    fill("paged", PEOPLE);
+    JsonObject page = json(call("GET", "paged?limit=2&offset=1", null));
     assertEquals(2, page.getInt("count"));
     assertFalse(page.getBoolean("hasMore"));
     assertTrue(page.getJsonArray("links").toString().contains("\"rel\":\"first\""), page.toString());
-    page = json(call("GET", "s12page?limit=1&offset=1", null));
+    page = json(call("GET", "paged?limit=1&offset=1", null));
     assertEquals(1, page.getInt("count"));
     assertTrue(page.getBoolean("hasMore"));
     assertTrue(page.getJsonArray("links").toString().contains("offset=2&limit=1"), page.toString());
@@ -62,9 +62,9 @@ class SodaQueryTest
   @Test
   void queryReturnsMatchesAndProjection() throws Exception
   {
-    fill("s12query", PEOPLE);
-    assertEquals(List.of("ann", "bob"), names(post("s12query?action=query", "{\"age\":{\"$gt\":28}}")));
-    HttpResponse<String> r = post("s12query?action=query",
+    fill("queried", PEOPLE);
+    assertEquals(List.of("ann", "bob"), names(post("queried?action=query", "{\"age\":{\"$gt\":28}}")));
+    HttpResponse<String> r = post("queried?action=query",
                                   "{\"address.city\":\"Rome\",\"$project\":{\"name\":true}}");
     assertEquals("{\"name\":\"bob\"}", json(r).getJsonArray("items").getJsonObject(0).get("value").toString());
   }
@@ -72,39 +72,39 @@ class SodaQueryTest
   @Test
   void bulkInsertTakesAnArrayOnly() throws Exception
   {
-    fill("s12bulk");
-    HttpResponse<String> r = post("s12bulk?action=insert", "[{\"name\":\"a\"},{\"name\":\"b\"}]");
+    fill("bulk");
+    HttpResponse<String> r = post("bulk?action=insert", "[{\"name\":\"a\"},{\"name\":\"b\"}]");
     assertEquals(200, r.statusCode(), r.body());
     assertEquals(2, json(r).getInt("itemsInserted"));
-    assertEquals(400, post("s12bulk?action=insert", "{\"name\":\"c\"}").statusCode());
-    assertEquals(400, post("s12bulk?action=insert", "[{\"name\":\"d\"},7]").statusCode());
-    assertEquals(List.of("a", "b"), names(call("GET", "s12bulk", null)));
+    assertEquals(400, post("bulk?action=insert", "{\"name\":\"c\"}").statusCode());
+    assertEquals(400, post("bulk?action=insert", "[{\"name\":\"d\"},7]").statusCode());
+    assertEquals(List.of("a", "b"), names(call("GET", "bulk", null)));
   }
 
   @Test
   void filteredDeleteAndUpdateReportCounts() throws Exception
   {
-    fill("s12filt", PEOPLE);
-    JsonObject r = json(post("s12filt?action=update",
+    fill("filtered", PEOPLE);
+    JsonObject r = json(post("filtered?action=update",
                              "{\"age\":{\"$lt\":35},\"$patch\":[{\"op\":\"add\",\"path\":\"/young\",\"value\":true}]}"));
     assertEquals(2, r.getInt("count"));
     assertEquals(2, r.getInt("itemsUpdated"));
-    r = json(post("s12filt?action=update", "{\"name\":\"bob\",\"$merge\":{\"age\":41}}"));
+    r = json(post("filtered?action=update", "{\"name\":\"bob\",\"$merge\":{\"age\":41}}"));
     assertEquals(1, r.getInt("itemsUpdated"));
-    assertEquals(List.of("bob"), names(post("s12filt?action=query", "{\"age\":41}")));
-    r = json(post("s12filt?action=delete", "{\"young\":true}"));
+    assertEquals(List.of("bob"), names(post("filtered?action=query", "{\"age\":41}")));
+    r = json(post("filtered?action=delete", "{\"young\":true}"));
     assertEquals(2, r.getInt("itemsDeleted"));
-    assertEquals(List.of("bob"), names(call("GET", "s12filt", null)));
+    assertEquals(List.of("bob"), names(call("GET", "filtered", null)));
   }
 
   @Test
   void indexThenUnindex() throws Exception
   {
-    fill("s12idx");
+    fill("indexed");
     String spec = "{\"name\":\"byAge\",\"fields\":[{\"path\":\"age\"}]}";
-    assertEquals(200, post("s12idx?action=index", spec).statusCode());
-    assertEquals(400, post("s12idx?action=index", spec).statusCode());
-    assertEquals(200, post("s12idx?action=unindex", "{\"name\":\"byAge\"}").statusCode());
-    assertEquals(200, post("s12idx?action=index", spec).statusCode());
+    assertEquals(200, post("indexed?action=index", spec).statusCode());
+    assertEquals(400, post("indexed?action=index", spec).statusCode());
+    assertEquals(200, post("indexed?action=unindex", "{\"name\":\"byAge\"}").statusCode());
+    assertEquals(200, post("indexed?action=index", spec).statusCode());
   }
 }
