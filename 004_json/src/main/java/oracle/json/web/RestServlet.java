@@ -167,10 +167,13 @@ public class RestServlet extends HttpServlet implements MimeTypeLookup
             HttpSession hsess = request.getSession(true);
 
             // Get a request handler
+            String cenc = request.getCharacterEncoding();
+            if (cenc == null) cenc = charset;
             if (hsess != null)
             {
                 long lastAccess = hsess.getLastAccessedTime();
                 long currTime = System.currentTimeMillis();
+                String guidCookie = getSessionCookie(request);
                 // An idle session past the limit is only logged; the request still goes ahead with
                 // it.
                 if ((currTime - lastAccess) > SESS_TIMEOUT)
